@@ -1,0 +1,9 @@
+package io.lanvira.analytics
+
+/**
+ * Reads and clears the client analytics id; both calls suspend.
+ */
+internal interface ClientAnalyticsIdRepository {
+  suspend fun loadClientAnalyticsId(): String
+  suspend fun clearClientAnalyticsId()
+}

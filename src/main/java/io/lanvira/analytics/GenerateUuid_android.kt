@@ -1,0 +1,8 @@
+package io.lanvira.analytics
+
+import java.util.UUID
+
+/**
+ * Android implementation: a random version 4 UUID in 36-character canonical form.
+ */
+internal actual fun generateUuid(): String = UUID.randomUUID().toString()

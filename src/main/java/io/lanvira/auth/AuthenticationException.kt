@@ -1,0 +1,6 @@
+package io.lanvira.auth
+
+/**
+ * Carries only a message; no underlying cause is attached.
+ */
+class AuthenticationException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package io.lanvira.auth.internal
+
+/**
+ * Access and refresh tokens are always required. Only identityToken may be absent.
+ */
+data class InternalAuthSession(
+    val user: InternalLanviraUser,
+    val accessToken: String,
+    val refreshToken: String,
+    val identityToken: String?,
+    val loginMethod: LoginMethod,
+)

@@ -1,0 +1,11 @@
+package io.lanvira.auth.internal
+
+import io.ktor.resources.Resource
+import kotlinx.serialization.Serializable
+
+/**
+ * Path is loginTypeApiPath plus "/link"; for example "sms" yields "sms/link".
+ */
+@Serializable
+@Resource("{loginTypeApiPath}/link")
+private class LinkAccountResource(val loginTypeApiPath: String)

@@ -1,0 +1,6 @@
+package io.lanvira.auth.mfa
+
+/**
+ * Errors that require MFA to complete.
+ */
+object MfaRequiredOrInvalidException : Exception()

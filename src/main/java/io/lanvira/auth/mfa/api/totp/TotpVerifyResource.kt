@@ -1,0 +1,11 @@
+package io.lanvira.auth.mfa.api.totp
+
+import io.ktor.resources.Resource
+import kotlinx.serialization.Serializable
+
+/**
+ * Typed Ktor resource for the relative path mfa/totp/verify, private to this file.
+ */
+@Serializable
+@Resource("mfa/totp/verify")
+private data object TotpVerifyResource

@@ -1,0 +1,8 @@
+package io.lanvira.network
+
+import io.ktor.client.HttpClient
+
+/**
+ * Data class equality compares the wrapped HttpClient instances.
+ */
+internal data class KtorProvider(val httpClient: HttpClient)

@@ -1,0 +1,12 @@
+package io.lanvira.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so a body missing either one fails to decode.
+ */
+@Serializable
+internal data class LanviraHttpErrorResponse(
+    val code: String,
+    val error: String,
+)

@@ -1,0 +1,9 @@
+package io.lanvira.network
+
+/**
+ * Plain value holder; data-class equality compares both platform and sdkVersion.
+ */
+internal data class LanviraInternalSettings(
+    val platform: String,
+    val sdkVersion: String,
+)

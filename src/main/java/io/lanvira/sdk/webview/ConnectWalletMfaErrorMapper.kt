@@ -1,0 +1,16 @@
+package io.lanvira.sdk.webview
+
+import io.lanvira.wallet.webview.IFrameResponse
+import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+
+/**
+ * Turns a failed MFA prompt into an error response. It falls back to a generic text when the
+ * exception has no message.
+ */
+internal val connectWalletMfaErrorMapper: (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.ConnectWalletResponse> =
+    { exception ->
+        IFrameResponse.Error(
+            type = "mfa_prompt_error",
+            error = exception.message ?: "Something went wrong when prompting the user to MFA.",
+        )
+    }

@@ -1,0 +1,12 @@
+package io.lanvira.sdk.webview
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names become the JSON keys, so renaming a field changes the message.
+ */
+@Serializable
+internal data class CreateEthereumWalletRequestData(
+    val accessToken: String,
+    val solanaAddress: String?,
+)
