@@ -1,3 +1,5 @@
+@file:JvmName("LanviraUrlBuilderKt")
+
 package io.ktor.resources
 
 import io.ktor.http.URLBuilder

@@ -8,10 +8,10 @@ internal interface AnalyticsRepository {
  * This when is exhaustive over the sealed type, so a new event won't compile until it is named
  * here.
  */
-private fun AnalyticsEvent.name(): String = when (this) {
+internal fun AnalyticsEvent.name(): String = when (this) {
   AnalyticsEvent.SdkInitialize -> "sdk_initialize"
 }
 
 // Body sent to the analytics endpoint for this event
-private fun AnalyticsEvent.requestBody(clientAnalyticsId: String): Map<String, String> =
+internal fun AnalyticsEvent.requestBody(clientAnalyticsId: String): Map<String, String> =
   mapOf("event_name" to name(), "client_id" to clientAnalyticsId)

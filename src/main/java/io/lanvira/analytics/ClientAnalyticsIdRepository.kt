@@ -3,7 +3,7 @@ package io.lanvira.analytics
 /**
  * Reads and clears the client analytics id; both calls suspend.
  */
-internal interface ClientAnalyticsIdRepository {
+interface ClientAnalyticsIdRepository {
   suspend fun loadClientAnalyticsId(): String
   suspend fun clearClientAnalyticsId()
 }

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Android implementation: a random version 4 UUID in 36-character canonical form.
  */
-internal actual fun generateUuid(): String = UUID.randomUUID().toString()
+internal fun generateUuid(): String = UUID.randomUUID().toString()

@@ -15,7 +15,7 @@ import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealAnalyticsRepository(
+internal class RealAnalyticsRepository(
     private val ktorWrapper: KtorWrapper,
     private val lanviraLogger: LanviraLogger,
     private val clientAnalyticsIdRepository: ClientAnalyticsIdRepository,
@@ -23,7 +23,7 @@ class RealAnalyticsRepository(
 
     override suspend fun logEvent(event: AnalyticsEvent) {
         val clientAnalyticsId = clientAnalyticsIdRepository.loadClientAnalyticsId()
-        val requestBody: Map<String, String> = requestBody(event, clientAnalyticsId)
+        val requestBody: Map<String, String> = event.requestBody(clientAnalyticsId)
         // Analytics events are sent without user authentication; only the wrapper's additional
         // headers are added.
         val authType: AuthType = AuthType.None
@@ -79,6 +79,6 @@ class RealAnalyticsRepository(
 
         // Request failures caught above are logged here as a result and never rethrown to the
         // caller.
-        lanviraLogger.internal("Logged ${name(event)} analytics event. Result: $result")
+        lanviraLogger.internal("Logged ${event.name()} analytics event. Result: $result")
     }
 }

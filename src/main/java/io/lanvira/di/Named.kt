@@ -13,6 +13,7 @@ import me.tatarka.inject.annotations.Qualifier
     AnnotationTarget.FUNCTION,
     AnnotationTarget.VALUE_PARAMETER,
     AnnotationTarget.TYPE,
+    AnnotationTarget.TYPEALIAS,
 )
 /**
  * The value string tells qualifiers apart, so each alias needs its own distinct name.

@@ -5,7 +5,7 @@ import kotlin.contracts.InvocationKind
 import kotlin.contracts.contract
 
 sealed class ApiResult<out T> {
-  data class Success<out T : Any>(val value: T) : ApiResult<T>()
+  data class Success<out T>(val value: T) : ApiResult<T>()
 
   sealed class Error : ApiResult<Nothing>() {
     abstract val exception: Throwable
@@ -74,7 +74,7 @@ fun <T> ApiResult<T>.toResult(): Result<T> {
     returnsNotNull()
   }
 
-  // Only HttpError supplies statusCode and errorData. Every other error maps both to null.
+  // Only HttpError supplies statusCode and responseBody. Every other error maps both to null.
   return when (this) {
     is ApiResult.Success<T> -> Result.success(this.value)
     is ApiResult.Error -> Result.failure(LanviraApiException(
@@ -82,11 +82,11 @@ fun <T> ApiResult<T>.toResult(): Result<T> {
         is ApiResult.Error.HttpError -> this.code
         else -> null
       },
-      errorData = when (this) {
+      responseBody = when (this) {
         is ApiResult.Error.HttpError -> this.responseBody
         else -> null
       },
-      humanReadableErrorMessage = this.humanReadableMessage,
+      message = this.humanReadableMessage,
       cause = this.exception
     ))
   }

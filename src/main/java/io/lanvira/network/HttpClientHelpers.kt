@@ -3,7 +3,8 @@ package io.lanvira.network
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ClientRequestException
-import io.ktor.client.plugins.resources.resources
+import io.ktor.client.plugins.plugin
+import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.prepareDelete
 import io.ktor.client.request.prepareGet
@@ -50,7 +51,7 @@ internal suspend inline fun <reified T, reified R> HttpClient.getResult(
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -65,9 +66,9 @@ internal suspend inline fun <reified T, reified R> HttpClient.getResult(
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         // Handled the same way as ClientRequestException, with the code and body taken from the
@@ -78,19 +79,19 @@ internal suspend inline fun <reified T, reified R> HttpClient.getResult(
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
@@ -117,7 +118,7 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.postRes
                 bodyType = typeInfo<B>()
             } else {
                 if(body is OutgoingContent) {
-                    setBody(body)
+                    setBody(body as OutgoingContent)
                     // OutgoingContent is already encoded. With no body type, it is sent as-is
                     // rather than serialized again.
                     bodyType = null
@@ -134,7 +135,7 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.postRes
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -145,9 +146,9 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.postRes
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         val httpErrorBody = exceptions.response.safeBody<LanviraHttpErrorResponse?>().getOrNull()
@@ -156,19 +157,19 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.postRes
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
@@ -193,7 +194,7 @@ internal suspend inline fun <reified B, reified R> HttpClient.postResult(
                 bodyType = typeInfo<B>()
             } else {
                 if(body is OutgoingContent) {
-                    setBody(body)
+                    setBody(body as OutgoingContent)
                     bodyType = null
                 } else {
                     setBody(body)
@@ -208,7 +209,7 @@ internal suspend inline fun <reified B, reified R> HttpClient.postResult(
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -219,9 +220,9 @@ internal suspend inline fun <reified B, reified R> HttpClient.postResult(
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         val httpErrorBody = exceptions.response.safeBody<LanviraHttpErrorResponse?>().getOrNull()
@@ -230,19 +231,19 @@ internal suspend inline fun <reified B, reified R> HttpClient.postResult(
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
@@ -264,7 +265,7 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.patchRe
                 bodyType = typeInfo<B>()
             } else {
                 if(body is OutgoingContent) {
-                    setBody(body)
+                    setBody(body as OutgoingContent)
                     bodyType = null
                 } else {
                     setBody(body)
@@ -279,7 +280,7 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.patchRe
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -290,9 +291,9 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.patchRe
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         val httpErrorBody = exceptions.response.safeBody<LanviraHttpErrorResponse?>().getOrNull()
@@ -301,19 +302,19 @@ internal suspend inline fun <reified T, reified B, reified R> HttpClient.patchRe
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
@@ -336,7 +337,7 @@ internal suspend inline fun <reified T, reified R> HttpClient.deleteResult(
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -347,9 +348,9 @@ internal suspend inline fun <reified T, reified R> HttpClient.deleteResult(
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         val httpErrorBody = exceptions.response.safeBody<LanviraHttpErrorResponse?>().getOrNull()
@@ -358,19 +359,19 @@ internal suspend inline fun <reified T, reified R> HttpClient.deleteResult(
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
@@ -390,7 +391,7 @@ internal suspend inline fun <reified R> requestCatching(block: () -> HttpRespons
             onFailure = {
                 ApiResult.Error.GenericError(
                     exception = it,
-                    message = "The was an issue decoding the network response."
+                    humanReadableMessage = "The was an issue decoding the network response."
                 )
             }
         )
@@ -401,9 +402,9 @@ internal suspend inline fun <reified R> requestCatching(block: () -> HttpRespons
         }
         ApiResult.Error.HttpError(
             code = e.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = e,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (exceptions: HttpExceptions) {
         val httpErrorBody = exceptions.response.safeBody<LanviraHttpErrorResponse?>().getOrNull()
@@ -412,24 +413,29 @@ internal suspend inline fun <reified R> requestCatching(block: () -> HttpRespons
         }
         ApiResult.Error.HttpError(
             code = exceptions.response.status.value,
-            error = httpErrorBody,
+            responseBody = httpErrorBody,
             exception = exceptions,
-            message = errorMessage
+            humanReadableMessage = errorMessage
         )
     } catch (e: SerializationException) {
         ApiResult.Error.SerializationError(
             exception = e,
-            message = "Something went wrong while serializing the response"
+            humanReadableMessage = "Something went wrong while serializing the response"
         )
     } catch (e: Exception) {
         ApiResult.Error.GenericError(
             exception = e,
-            message = GENERIC_ERROR_MESSAGE
+            humanReadableMessage = GENERIC_ERROR_MESSAGE
         )
     }
 }
 
 // Decodes the body, returning a failed Result instead of throwing.
+/**
+ * The client's installed Resources plug-in, whose format turns a resource into a path and query.
+ */
+internal fun HttpClient.resources() = plugin(Resources)
+
 internal suspend inline fun <reified T> HttpResponse.safeBody(): Result<T> = runCatching {
     call.body<T>()
 }

@@ -5,4 +5,4 @@ import io.ktor.client.HttpClient
 /**
  * Data class equality compares the wrapped HttpClient instances.
  */
-internal data class KtorProvider(val httpClient: HttpClient)
+data class KtorProvider(val httpClient: HttpClient)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so a body missing either one fails to decode.
  */
 @Serializable
-internal data class LanviraHttpErrorResponse(
+data class LanviraHttpErrorResponse(
     val code: String,
     val error: String,
 )

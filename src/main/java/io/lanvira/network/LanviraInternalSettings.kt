@@ -3,7 +3,7 @@ package io.lanvira.network
 /**
  * Plain value holder; data-class equality compares both platform and sdkVersion.
  */
-internal data class LanviraInternalSettings(
+data class LanviraInternalSettings(
     val platform: String,
     val sdkVersion: String,
 )

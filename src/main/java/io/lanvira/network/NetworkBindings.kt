@@ -9,6 +9,7 @@ import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.resources.Resources
 import io.ktor.client.request.accept
 import io.ktor.client.request.headers
+import io.ktor.client.statement.request
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
@@ -83,7 +84,7 @@ interface NetworkBindings {
     ): ClientPlugin<Unit> {
         return createClientPlugin("CustomLoggerPlugin") {
             onRequest { request, _ ->
-                logger.debug(msg = """
+                logger.debug(message = """
           ============= API REQUEST ==============
           ${request.method.value} => ${request.url}
           HEADERS => ${request.headers.build()}
@@ -92,7 +93,7 @@ interface NetworkBindings {
         """.trimIndent())
             }
             onResponse { response ->
-                logger.debug(msg = """
+                logger.debug(message = """
           ============= API RESPONSE ==============
           [${response.request.method.value}] ${response.request.url}
           STATUS => ${response.status}
@@ -116,7 +117,7 @@ interface NetworkBindings {
         appBundleIdentifier: String,
     ): KtorProvider {
         return KtorProvider(
-            ktorHttpClient = createKtorHttpClient(
+            httpClient = createKtorHttpClient(
                 lanviraEnvironment = lanviraEnvironment,
                 customLoggerPlugin = createLoggerPlugin(
                     logger = logger,

@@ -77,15 +77,15 @@ class LanviraImpl(
      * Must follow every handler above, since it takes them as arguments.
      */
     private val coreComponent = LanviraCoreComponent.create(
-        applicationContext = context,
-        appId = config.appId,
-        appClientId = config.appClientId,
-        logLevel = config.logLevel,
-        namespace = context.packageName,
+        context = context,
+        lanviraAppId = config.appId,
+        lanviraAppClientId = config.appClientId,
+        lanviraLogLevel = config.logLevel,
+        appBundleIdentifier = context.packageName,
         webViewHandler = webViewHandler,
         passkeyHandler = passkeyHandler,
-        environment = lanviraEnvironment,
-        internalSettings = lanviraInternalSettings,
+        lanviraEnvironment = lanviraEnvironment,
+        lanviraInternalSettings = lanviraInternalSettings,
         networkStateManager = networkStateManager,
         pkceHelper = pkceHelper,
         oAuthHandler = oAuthHandler,
@@ -122,7 +122,7 @@ class LanviraImpl(
      */
     init {
         // Set custom auth token provider if provided via config
-        config.customAuthConfig?.let { customAuthConfig ->
+        config.loginWithCustomAuthConfig?.let { customAuthConfig ->
             customAuth.setTokenProvider(customAuthConfig.tokenProvider)
         }
 

@@ -2,7 +2,7 @@ package io.lanvira.analytics.persistence
 
 import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import io.lanvira.di.KmpAppScope
 import me.tatarka.inject.annotations.Provides
 
@@ -19,7 +19,7 @@ interface ClientAnalyticsIdDataStoreBindings {
         createDataStoreWithPath(
           corruptionHandler =
             ReplaceFileCorruptionHandler(
-              produceNewData = { PreferencesFactory.createEmpty() },
+              produceNewData = { emptyPreferences() },
             ),
           producePath = { context.filesDir.resolve("$dataStoreFileName").absolutePath },
         ),

@@ -11,10 +11,10 @@ internal interface MfaManager {
      * isPromptForMfaError decides which results need MFA, and mapMfaError turns errors into T.
      */
     suspend fun <T> withMfaHandling(
-        operation: suspend (String) -> T,
+        operation: suspend (String?) -> T,
         isPromptForMfaError: (T) -> Boolean,
         mapMfaError: (Throwable) -> T,
     ): T
 
-    fun resumeBlockedActions(mfaError: Throwable)
+    fun resumeBlockedActions(mfaError: Throwable?)
 }

@@ -7,7 +7,7 @@ package io.lanvira.auth.mfa
  * and mapping MFA errors to failed results.
  */
 internal suspend fun <T> MfaManager.withMfaHandling(
-    operation: suspend (String) -> Result<T>,
+    operation: suspend (String?) -> Result<T>,
 ): Result<T> =
     withMfaHandling(
         operation = operation,

@@ -15,7 +15,7 @@ internal class RealLanviraMfa(
         lazyMfaManager.value.setConfig(config)
     }
 
-    override fun resumeBlockedActions(mfaError: Throwable) {
+    override fun resumeBlockedActions(mfaError: Throwable?) {
         lazyMfaManager.value.resumeBlockedActions(mfaError)
     }
 }

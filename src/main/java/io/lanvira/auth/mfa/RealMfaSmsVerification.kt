@@ -23,7 +23,7 @@ import me.tatarka.inject.annotations.Inject
  * - Failed verifications delete existing MFA tokens
  */
 @Inject
-class RealMfaSmsVerification(
+internal class RealMfaSmsVerification(
     private val internalAuthManager: InternalAuthManager,
     private val smsMfaRepository: SmsMfaRepository,
     private val mfaTokenRepository: MfaTokenRepository,
@@ -37,8 +37,8 @@ class RealMfaSmsVerification(
         lanviraLogger.info("SMS MFA Verification: Sending code")
         return internalAuthManager.ensureAuthenticated { session ->
             smsMfaRepository.initialize(
-                creative = null,
-                accessToken = session.accessToken,
+                phoneNumber = null,
+                authToken = session.accessToken,
                 mfaToken = null,
             ).toResult()
                 .fold(
@@ -64,7 +64,7 @@ class RealMfaSmsVerification(
         return internalAuthManager.ensureAuthenticated { session ->
             smsMfaRepository.verify(
                 code = code,
-                accessToken = session.accessToken,
+                authToken = session.accessToken,
             ).toResult()
                 .fold(
                     onSuccess = { response ->

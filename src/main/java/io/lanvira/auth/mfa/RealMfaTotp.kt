@@ -56,7 +56,7 @@ internal class RealMfaTotp(
                                 mfaTokenRepository.deleteMfaToken()
                                 // Refresh user and return the updated LanviraUser
                                 internalAuthManager.refreshUser().fold(
-                                    onSuccess = { Result.success(internalAuthManager.getLanviraUser()) },
+                                    onSuccess = { Result.success(internalAuthManager.lanviraUser) },
                                     onFailure = { error ->
                                         Result.failure(error)
                                     },
@@ -70,7 +70,7 @@ internal class RealMfaTotp(
                 } ?: run {
                     // When withMfaHandling supplies no token, no unenroll request is made and
                     // MfaRequiredOrInvalidException is returned.
-                    lanviraLogger.error("SMS MFA: Unenrollment failed - No MFA token available")
+                    lanviraLogger.error("TOTP MFA: Unenrollment failed - No MFA token available")
                     Result.failure(MfaRequiredOrInvalidException)
                 }
             }

@@ -8,7 +8,7 @@ import io.lanvira.network.LanviraInternalSettings
  * Concrete subclass of the abstract component that passes its three values straight through to the
  * superclass constructor.
  */
-class InjectLanviraCoreComponent(
+internal class InjectLanviraCoreComponent(
     kmpComponent: KmpAppComponent,
     lanviraEnvironment: LanviraEnvironment,
     lanviraInternalSettings: LanviraInternalSettings?

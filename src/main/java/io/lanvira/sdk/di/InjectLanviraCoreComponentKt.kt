@@ -9,7 +9,7 @@ import kotlin.reflect.KClass
  * Lets callers write LanviraCoreComponent::class.create(...) and always returns an
  * InjectLanviraCoreComponent built from the same three arguments.
  */
-fun KClass<LanviraCoreComponent>.create(
+internal fun KClass<LanviraCoreComponent>.create(
     kmpComponent: KmpAppComponent,
     lanviraEnvironment: LanviraEnvironment,
     lanviraInternalSettings: LanviraInternalSettings?

@@ -6,6 +6,7 @@ import io.lanvira.auth.oAuth.OAuthHandler
 import io.lanvira.auth.oAuth.PKCEHelper
 import io.lanvira.auth.passkey.PasskeyHandler
 import io.lanvira.di.KmpAppComponent
+import io.lanvira.di.create
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.network.NetworkStateManager
 import io.lanvira.network.LanviraEnvironment
@@ -15,7 +16,7 @@ import me.tatarka.inject.annotations.Component
 import me.tatarka.inject.annotations.Provides
 
 @Component
-abstract class LanviraCoreComponent(
+internal abstract class LanviraCoreComponent(
     @get:Provides val kmpComponent: KmpAppComponent,
     @get:Provides val lanviraEnvironment: LanviraEnvironment,
     @get:Provides val lanviraInternalSettings: LanviraInternalSettings?,
@@ -42,14 +43,13 @@ abstract class LanviraCoreComponent(
             disableAutomaticMigration: Boolean,
         ): LanviraCoreComponent {
 
-            // webViewHandler is passed as the webViewEngine parameter.
-            val kmpComponent = KmpAppComponent.create(
+            val kmpComponent = KmpAppComponent::class.create(
                 context = context,
                 lanviraAppId = lanviraAppId,
                 lanviraAppClientId = lanviraAppClientId,
                 lanviraLogLevel = lanviraLogLevel,
                 appBundleIdentifier = appBundleIdentifier,
-                webViewEngine = webViewHandler,
+                webViewHandler = webViewHandler,
                 passkeyHandler = passkeyHandler,
                 lanviraEnvironment = lanviraEnvironment,
                 lanviraInternalSettings = lanviraInternalSettings,

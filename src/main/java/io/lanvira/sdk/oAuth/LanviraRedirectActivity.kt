@@ -69,7 +69,7 @@ internal class LanviraRedirectActivity : ComponentActivity() {
      * The result goes through unchanged: success carries the redirect URL string and failure
      * carries the exception. Reported at most once, then the activity finishes.
      */
-    private fun handleCustomTabResult(result: Any) {
+    private fun handleCustomTabResult(result: Result<String>) {
         if (!isOAuthCompleted) {
             isOAuthCompleted = true
             // Always notify the OAuthDataManager about the result

@@ -12,7 +12,7 @@ import io.lanvira.auth.mfa.api.totp.TotpMfaRepository
  * to provide a unified way to handle all MFA operations.
  *
  */
-interface MfaRepository {
+internal interface MfaRepository {
   /**
    * Repository for managing Time-based One-Time Password (TOTP) MFA operations
    */

@@ -10,7 +10,7 @@ import io.lanvira.network.ApiResult
  * with no number. Initialize and unenroll also need an MFA token, while enroll and verify need
  * only the auth token and the code.
  */
-interface SmsMfaRepository {
+internal interface SmsMfaRepository {
 
     /**
      * Initializes SMS based Multi-Factor Authentication process for registered or authenticated user.
@@ -20,7 +20,7 @@ interface SmsMfaRepository {
      * @param authToken User's authentication token used for authorization of the request.
      * @param mfaToken MFA token sent with the request.
      */
-    suspend fun initialize(phoneNumber: String, authToken: String, mfaToken: String): ApiResult<Unit>
+    suspend fun initialize(phoneNumber: String?, authToken: String, mfaToken: String?): ApiResult<Unit>
 
     /**
      * Enrolls registered or authenticated user into SMS based Multi-Factor Authentication.
