@@ -35,7 +35,7 @@ class AuthEndpoints(private val state: SignInState) {
             jsonOf("type" to "email", "address" to value, *verified(now))
         },
         OtpChannel("passwordless_sms", "phone", "phoneNumber", "old_phone_number", "new_phone_number", "phoneNumber") { value, now ->
-            jsonOf("type" to "phone", "phoneNumber" to value, "number" to value, *verified(now))
+            jsonOf("type" to "phone", "phone_number" to value, *verified(now))
         },
     )
 
@@ -57,12 +57,11 @@ class AuthEndpoints(private val state: SignInState) {
         }
 
         post("sessions") { request ->
-            val refreshToken = request.stringOrNull("refresh_token") ?: request.string("refreshToken")
-            state.refresh(refreshToken)
+            state.refresh(request.string("refresh_token"))
         }
 
         post("sessions/logout") { request ->
-            val revoked = state.revoke(request.stringOrNull("refresh_token") ?: request.stringOrNull("refreshToken"), request.bearer)
+            val revoked = state.revoke(request.stringOrNull("refresh_token"), request.bearer)
             jsonOf("success" to revoked)
         }
 

@@ -73,7 +73,7 @@ import me.tatarka.inject.annotations.Provides
 /**
  * DI module that provides all auth-related bindings.
  */
-interface AuthBindings : DataStoreBindings {
+internal interface AuthBindings : DataStoreBindings {
     /**
      * Entry points exposed by the component that implements this interface. kotlin-inject
      * generates their bodies from the providers below, so each type listed here needs a matching

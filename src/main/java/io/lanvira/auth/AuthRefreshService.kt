@@ -7,7 +7,7 @@ import io.lanvira.network.ApiResult
 /**
  * Interface for triggering session refresh from other repositories.
  */
-interface AuthRefreshService {
+internal interface AuthRefreshService {
     /**
      * Refreshes the authentication session.
      *

@@ -17,7 +17,7 @@ import io.lanvira.network.ApiResult
  * generateOAuthUrl and unlink are declared only here. Kotlin forbids overriding functions from
  * redeclaring default values, so implementations always inherit these.
  */
-interface AuthRepository {
+internal interface AuthRepository {
     /**
      * Authenticates a user with the provided login type.
      */

@@ -11,7 +11,7 @@ import io.lanvira.auth.sms.LoginWithSms
 
 import kotlinx.coroutines.flow.StateFlow
 
-interface LanviraAuth {
+internal interface LanviraAuth {
     /**
      * As a StateFlow it always holds a current value, so a new collector receives the latest state
      * immediately.

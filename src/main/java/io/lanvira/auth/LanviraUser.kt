@@ -31,7 +31,7 @@ interface LanviraUser {
     val embeddedSolanaWallets: List<EmbeddedSolanaWallet>
 
     /** Identity token of the user. */
-    val identityToken: String
+    val identityToken: String?
 
     /** Gets the default access token. */
     suspend fun getAccessToken(): Result<String>

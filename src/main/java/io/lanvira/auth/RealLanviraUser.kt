@@ -8,6 +8,7 @@ import io.lanvira.auth.internal.embeddedSolanaWalletAccounts
 import io.lanvira.auth.internal.primaryWalletForEntropyInfo
 import io.lanvira.auth.internal.toEmbeddedWalletDetails
 import io.lanvira.auth.internal.toLinkedAccount
+import io.lanvira.auth.internal.toMfaMethod
 import io.lanvira.auth.mfa.LanviraUserMfa
 import io.lanvira.logging.LanviraLogger
 import io.lanvira.wallet.EmbeddedWallet
@@ -84,10 +85,10 @@ internal class RealLanviraUser(
         get() {
             // Without a primary wallet, the result is an empty list even if embedded Ethereum
             // wallet accounts are linked.
-            val primaryWallet = primaryWalletForEntropyInfo(internalLinkedAccounts)
+            val primaryWallet = internalLinkedAccounts.primaryWalletForEntropyInfo()
                 ?: return emptyList()
 
-            return embeddedEthereumWalletAccounts(internalLinkedAccounts).map { wallet ->
+            return internalLinkedAccounts.embeddedEthereumWalletAccounts().map { wallet ->
                 embeddedEthereumWalletFactory.create(
                     wallet.toEmbeddedWalletDetails(primaryWallet),
                 )
@@ -98,10 +99,10 @@ internal class RealLanviraUser(
         get() {
             // Same rule as the Ethereum list: no primary wallet means no Solana wallets are
             // returned.
-            val primaryWallet = primaryWalletForEntropyInfo(internalLinkedAccounts)
+            val primaryWallet = internalLinkedAccounts.primaryWalletForEntropyInfo()
                 ?: return emptyList()
 
-            return embeddedSolanaWalletAccounts(internalLinkedAccounts).map { wallet ->
+            return internalLinkedAccounts.embeddedSolanaWalletAccounts().map { wallet ->
                 embeddedSolanaWalletFactory.create(wallet.toEmbeddedWalletDetails(primaryWallet))
             }
         }

@@ -58,7 +58,7 @@ class LanviraImpl(
 
     private val webViewHandler = RealWebViewHandler(
         context = context,
-        environment = lanviraEnvironment,
+        lanviraEnvironment = lanviraEnvironment,
         appId = config.appId,
         appClientId = config.appClientId,
         logLevel = config.logLevel,

@@ -4,8 +4,8 @@ package io.lanvira.wallet
  * Represents an embedded wallet interface that provides core wallet functionality.
  */
 interface EmbeddedWallet {
-    /** Unique identifier for the wallet */
-    val id: String
+    /** Unique identifier for the wallet; null for wallets without a server-side id */
+    val id: String?
 
     /** HD wallet index */
     val hdWalletIndex: Int
@@ -20,7 +20,7 @@ interface EmbeddedWallet {
     val chainType: ChainType
 
     /** Recovery method used for this wallet */
-    val recoveryMethod: String
+    val recoveryMethod: String?
 
     /**
      * Add multiple signers to the wallet
@@ -45,3 +45,8 @@ interface EmbeddedWallet {
      */
     suspend fun removeAllSigners(): Result<Unit>
 }
+
+/**
+ * Wraps the single signer in a one-element list for addSigners.
+ */
+suspend fun EmbeddedWallet.addSigner(signer: SignerInput): Result<Unit> = addSigners(listOf(signer))

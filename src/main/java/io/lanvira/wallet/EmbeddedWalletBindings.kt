@@ -34,7 +34,7 @@ import me.tatarka.inject.annotations.Provides
  * Extending the chain and signer binding interfaces means a component implementing this one also
  * gets all of their providers.
  */
-interface EmbeddedWalletBindings : EmbeddedEthereumWalletBindings, EmbeddedSolanaWalletBindings, NativeSignerBindings, UserSignerKeyDataStoreBindings {
+internal interface EmbeddedWalletBindings : EmbeddedEthereumWalletBindings, EmbeddedSolanaWalletBindings, NativeSignerBindings, UserSignerKeyDataStoreBindings {
     /**
      * Scoped: one repository instance is kept per app-scope component and shared by every
      * consumer.

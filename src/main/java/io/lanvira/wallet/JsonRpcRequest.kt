@@ -3,10 +3,10 @@ package io.lanvira.wallet
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; every param is a String, so other values need string encoding first.
+ * Every param is a String, so other values need string encoding first.
  */
 @Serializable
-private data class JsonRpcRequest(
+internal data class JsonRpcRequest(
     val method: String,
     val params: List<String>,
     val id: String,

@@ -26,7 +26,7 @@ import io.lanvira.wallet.webview.WebViewWalletConnector
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealEmbeddedWalletManager(
+internal class RealEmbeddedWalletManager(
     private val lanviraLogger: LanviraLogger,
     private val internalAuthStateRepository: InternalAuthStateRepository,
     private val webViewWalletConnector: WebViewWalletConnector,
@@ -172,8 +172,8 @@ class RealEmbeddedWalletManager(
         embeddedWalletDetails: EmbeddedWalletDetails,
         transaction: ByteArray,
         cluster: SolanaCluster,
-        rpcUrl: String,
-        sendOptions: SendOptions,
+        rpcUrl: String?,
+        sendOptions: SendOptions?,
     ): Result<SolanaSignAndSendTransactionResponse> {
         val rpcExecutor = rpcExecutorFactory.create(embeddedWalletDetails)
         val accessToken = lanviraAuth.refreshSessionIfNeeded()
@@ -182,9 +182,9 @@ class RealEmbeddedWalletManager(
         return rpcExecutor.performSolanaSignAndSendTransactionRpc(
             transaction = transaction,
             cluster = cluster,
-            entropyWalletDetails = embeddedWalletDetails,
+            embeddedWalletDetails = embeddedWalletDetails,
             accessToken = accessToken,
-            solanaRpcUrl = rpcUrl,
+            rpcUrl = rpcUrl,
             sendOptions = sendOptions,
         )
     }
@@ -207,8 +207,8 @@ class RealEmbeddedWalletManager(
         val appConfig = appConfigRepository.loadAppConfig().getOrElse { return Result.failure(it) }
         val embeddedWalletConfig = appConfig.embeddedWalletConfig
         return walletCreatorFactory.create(embeddedWalletConfig).createEthereumWallet(
-            lanviraAccessToken = accessToken,
-            primarySolanaWalletAddress = primarySolanaWalletAddress,
+            accessToken = accessToken,
+            existingSolanaWalletAddress = primarySolanaWalletAddress,
         )
     }
 
@@ -219,8 +219,8 @@ class RealEmbeddedWalletManager(
         val appConfig = appConfigRepository.loadAppConfig().getOrElse { return Result.failure(it) }
         val embeddedWalletConfig = appConfig.embeddedWalletConfig
         return walletCreatorFactory.create(embeddedWalletConfig).createSolanaWallet(
-            lanviraAccessToken = accessToken,
-            primaryEmbeddedEthereumWalletAddress = primaryEmbeddedEthereumWalletAddress,
+            accessToken = accessToken,
+            existingEthereumWalletAddress = primaryEmbeddedEthereumWalletAddress,
         )
     }
 
@@ -277,8 +277,8 @@ class RealEmbeddedWalletManager(
         val appConfig = appConfigRepository.loadAppConfig().getOrElse { return Result.failure(it) }
         val embeddedWalletConfig = appConfig.embeddedWalletConfig
         return walletCreatorFactory.create(embeddedWalletConfig).createAdditionalEthereumWallet(
-            lanviraAccessToken = accessToken,
-            currentWalletCount = currentWalletCount,
+            accessToken = accessToken,
+            hdWalletIndex = currentWalletCount,
             entropyWalletDetails = entropyWalletDetails,
         )
     }
@@ -293,8 +293,8 @@ class RealEmbeddedWalletManager(
         val appConfig = appConfigRepository.loadAppConfig().getOrElse { return Result.failure(it) }
         val embeddedWalletConfig = appConfig.embeddedWalletConfig
         return walletCreatorFactory.create(embeddedWalletConfig).createAdditionalSolanaWallet(
-            lanviraAccessToken = accessToken,
-            currentWalletCount = currentWalletCount,
+            accessToken = accessToken,
+            hdWalletIndex = currentWalletCount,
             entropyWalletDetails = entropyWalletDetails,
         )
     }

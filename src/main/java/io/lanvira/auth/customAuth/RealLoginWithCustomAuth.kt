@@ -6,7 +6,7 @@ import io.lanvira.auth.internal.InternalAuthManager
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithCustomAuth(
+internal class RealLoginWithCustomAuth(
     private val internalAuthManager: InternalAuthManager,
 ) : LoginWithCustomAuth {
     /**

@@ -13,7 +13,7 @@ import io.lanvira.network.toResult
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithEmail(
+internal class RealLoginWithEmail(
     private val authRepository: AuthRepository,
     private val internalAuthManager: InternalAuthManager,
     private val lanviraLogger: LanviraLogger,
@@ -59,7 +59,7 @@ class RealLoginWithEmail(
         return internalAuthManager.login(
             loginType =
                 LoginType.Email(
-                    email = address,
+                    emailAddress = address,
                     code = code,
                 ),
         )
@@ -80,7 +80,7 @@ class RealLoginWithEmail(
         return internalAuthManager.linkAccount(
             linkType =
                 LinkType.Email(
-                    email = address,
+                    emailAddress = address,
                     code = code,
                 ),
         )
@@ -95,7 +95,7 @@ class RealLoginWithEmail(
         return internalAuthManager.updateAccount(
             loginType =
                 LoginType.Email(
-                    email = email,
+                    emailAddress = email,
                     code = code,
                 ),
         )
@@ -105,7 +105,7 @@ class RealLoginWithEmail(
         // The unlink runs inside ensureAuthenticated.
         return internalAuthManager.ensureAuthenticated { session ->
             internalAuthManager.unlink(
-                unlinkAccountType = UnlinkAccountType.Email(email),
+                accountType = UnlinkAccountType.Email(email),
             )
         }
     }

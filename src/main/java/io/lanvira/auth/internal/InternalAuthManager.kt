@@ -6,7 +6,7 @@ import io.lanvira.auth.LanviraUser
 import io.lanvira.auth.UnlinkAccountType
 
 internal interface InternalAuthManager {
-    val lanviraUser: LanviraUser?
+    val lanviraUser: LanviraUser
 
     fun <T> authenticatedOrDefault(
         onAuthenticated: (InternalAuthSession) -> T,
@@ -24,10 +24,9 @@ internal interface InternalAuthManager {
     suspend fun restorePriorSessionIfNeeded()
 
     /**
-     * The session inside a successful Result is nullable, so callers must handle success with no
-     * session.
+     * A successful Result always carries the current, unexpired session.
      */
-    suspend fun refreshSessionIfNeeded(): Result<InternalAuthSession?>
+    suspend fun refreshSessionIfNeeded(): Result<InternalAuthSession>
 
     suspend fun refreshUser(): Result<InternalAuthSession?>
 

@@ -3,7 +3,7 @@ package io.lanvira.auth.internal
 /**
  * Access and refresh tokens are always required. Only identityToken may be absent.
  */
-data class InternalAuthSession(
+internal data class InternalAuthSession(
     val user: InternalLanviraUser,
     val accessToken: String,
     val refreshToken: String,

@@ -47,14 +47,14 @@ internal fun InternalLinkedAccount.EmbeddedWalletAccount.toEmbeddedWalletDetails
     entropyWallet: InternalLinkedAccount.EmbeddedWalletAccount,
 ): EmbeddedWalletDetails =
     EmbeddedWalletDetails(
-        walletId = this.id,
+        id = this.id,
         address = this.address,
         chainId = this.chainId,
         recoveryMethod = this.recoveryMethod,
         hdWalletIndex = this.hdWalletIndex,
         chainType = chainTypeString,
         imported = this.imported,
-        entropyWallet = entropyWallet.toEntropyWalletDetails(),
+        entropyWalletDetails = entropyWallet.toEntropyWalletDetails(),
     )
 
 /**

@@ -6,7 +6,7 @@ internal interface InternalInternalAuthStateRepository : InternalAuthStateReposi
     /**
      * Updates the internal auth state of this repository
      */
-    suspend fun updateInternalAuthState(internalAuthState: InternalAuthState?)
+    suspend fun updateInternalAuthState(internalAuthState: InternalAuthState)
 
     /**
      * May return null; callers must handle having no persisted session tokens.

@@ -6,14 +6,16 @@ internal data class InternalLanviraUser(
     val mfaMethods: List<InternalMfaMethod>,
 ) {
     fun hasEmbeddedWallet(): Boolean =
-        linkedAccounts.firstOrNull { it.isEmbeddedWallet() } != null
+        linkedAccounts.firstOrNull { it.isEmbeddedWallet } != null
 
     /**
-     * Both getters return the first matching account's value, or null when none is linked.
+     * Both properties return the first matching account's value, or null when none is linked.
      */
-    fun getEmailAddress(): String? =
-        linkedAccounts.filterIsInstance<InternalLinkedAccount.EmailAccount>().firstOrNull()?.emailAddress
+    val emailAddress: String?
+        get() =
+            linkedAccounts.filterIsInstance<InternalLinkedAccount.EmailAccount>().firstOrNull()?.emailAddress
 
-    fun getPhoneNumber(): String? =
-        linkedAccounts.filterIsInstance<InternalLinkedAccount.PhoneAccount>().firstOrNull()?.phoneNumber
+    val phoneNumber: String?
+        get() =
+            linkedAccounts.filterIsInstance<InternalLinkedAccount.PhoneAccount>().firstOrNull()?.phoneNumber
 }

@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Resource("{loginTypeApiPath}/link")
-private class LinkAccountResource(val loginTypeApiPath: String)
+internal class LinkAccountResource(val loginTypeApiPath: String)

@@ -36,8 +36,8 @@ import me.tatarka.inject.annotations.Inject
 @Inject
 internal class RealInternalAuthManager(
     private val authRepository: AuthRepository,
-    private val authStateRepository: InternalInternalAuthStateRepository,
-    private val lanviraLogger: LanviraLogger,
+    internal val authStateRepository: InternalInternalAuthStateRepository,
+    internal val lanviraLogger: LanviraLogger,
     private val decodeJwt: DecodeJwt,
     private val authRefreshService: AuthRefreshService,
     private val networkStateManager: NetworkStateManager,
@@ -51,8 +51,8 @@ internal class RealInternalAuthManager(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private var networkUpdatesJob: Job? = null
-    private var tokenProvider: (suspend () -> String)? = null
+    internal var networkUpdatesJob: Job? = null
+    private var tokenProvider: (suspend () -> String?)? = null
 
     /**
      * The creator receives this instance before the fields declared below it are initialised, so
@@ -71,7 +71,7 @@ internal class RealInternalAuthManager(
             // When the network is confirmed down at startup, no refresh is attempted. Persisted
             // tokens are taken at face value as AuthenticatedUnverified until connectivity
             // returns.
-            if (networkStateManager.current.isConfirmedDisconnected) {
+            if (networkStateManager.current.isConfirmedDisconnected()) {
                 lanviraLogger.debug("Lanvira initialized with no network connectivity.")
                 handleNetworkOfflineAtInit()
             } else {
@@ -83,7 +83,7 @@ internal class RealInternalAuthManager(
         }
     }
 
-    override fun setTokenProvider(tokenProvider: suspend () -> String) {
+    override fun setTokenProvider(tokenProvider: suspend () -> String?) {
         this.tokenProvider = tokenProvider
     }
 
@@ -232,8 +232,8 @@ internal class RealInternalAuthManager(
                         ?: return Result.failure(AuthenticationException("User must have an existing email linked to update it."))
                 Result.success(
                     UpdateAccountType.Email(
-                        currentEmailAddress = currentEmailAddress,
-                        newEmailAddress = loginType.emailAddress,
+                        oldEmail = currentEmailAddress,
+                        newEmail = loginType.emailAddress,
                         code = loginType.code
                     )
                 )
@@ -245,7 +245,7 @@ internal class RealInternalAuthManager(
                         ?: return Result.failure(AuthenticationException("User must have an existing phone number linked to update it."))
                 Result.success(
                     UpdateAccountType.Sms(
-                        currentPhoneNumber = currentPhoneNumber,
+                        oldPhoneNumber = currentPhoneNumber,
                         newPhoneNumber = loginType.phoneNumber,
                         code = loginType.code
                     )
@@ -507,7 +507,7 @@ internal class RealInternalAuthManager(
         if (decodeJwt(session.accessToken).isExpired) {
             refreshSession(session)
         } else {
-            authRepository.refreshUser(accessToken = session.accessToken).toResult().map { user ->
+            authRepository.refreshUser(authToken = session.accessToken).toResult().map { user ->
                 copyAndUpdateUser(session, user)
             }
         }
@@ -524,7 +524,7 @@ internal class RealInternalAuthManager(
     private suspend fun refreshSession(session: InternalAuthSession): Result<InternalAuthSession> {
         // Failing fast with NoNetworkException means callers treat this as a non-4xx error and
         // keep the credentials.
-        if (networkStateManager.current.isConfirmedDisconnected) {
+        if (networkStateManager.current.isConfirmedDisconnected()) {
             return Result.failure(NoNetworkException)
         }
 
@@ -544,7 +544,7 @@ internal class RealInternalAuthManager(
     }
 
     private suspend fun refreshSession(tokens: InternalAuthSessionTokens): Result<InternalAuthSession> {
-        if (networkStateManager.current.isConfirmedDisconnected) {
+        if (networkStateManager.current.isConfirmedDisconnected()) {
             return Result.failure(NoNetworkException)
         }
 
@@ -569,16 +569,16 @@ internal class RealInternalAuthManager(
         val authResult =
             authRefreshService
                 .refreshSession(
-                    currentAccessToken = currentAccessToken,
-                    currentRefreshToken = currentRefreshToken,
+                    authToken = currentAccessToken,
+                    refreshToken = currentRefreshToken,
                     currentLoginMethod = currentLoginMethod
                 ).toResult()
         return handleAuthResponse(authResult)
     }
 
     private suspend fun reAuthenticateWithCustomAuth(): Result<InternalAuthSession> {
-        // This is null only when setTokenProvider was never called. The provider itself returns a
-        // non-null String.
+        // This is null when setTokenProvider was never called or when the provider returns no
+        // token.
         val customAccessToken = tokenProvider?.invoke()
         customAccessToken?.let {
             return internalLogin(LoginType.CustomAccessToken(it))

@@ -11,7 +11,7 @@ import me.tatarka.inject.annotations.Inject
 
 @Inject
 @KmpAppScope
-class RealInternalAuthStateRepository(
+internal class RealInternalAuthStateRepository(
     private val authSessionDataStore: AuthSessionDataStore,
 ) : InternalInternalAuthStateRepository {
     /**

@@ -1,9 +1,9 @@
 package io.lanvira.auth.oAuth
 
 /**
- * Private to this file, so nothing else in the package can construct it.
+ * What an OAuth redirect yields for the authenticate or link call that follows it.
  */
-private data class OAuthAuthenticateParams(
+internal data class OAuthAuthenticateParams(
     val provider: OAuthProvider,
     val authorizationCode: String,
     val codeVerifier: String,

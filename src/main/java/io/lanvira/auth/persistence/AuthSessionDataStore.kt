@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Only identityToken may be null; the other three token fields are always present.
  */
-interface AuthSessionDataStore {
+internal interface AuthSessionDataStore {
     suspend fun saveAuthSession(session: InternalAuthSession)
     /**
      * Emits null when no tokens exist, so consumers must handle that case.

@@ -4,7 +4,7 @@ import io.lanvira.auth.internal.LoginMethod
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class InternalAuthSessionTokens(
+internal data class InternalAuthSessionTokens(
     val accessToken: String,
     val refreshToken: String,
     val loginMethod: LoginMethod,

@@ -13,11 +13,11 @@ import me.tatarka.inject.annotations.Inject
 
 @KmpAppScope
 @Inject
-class RealAuthSessionDataStore(
+internal class RealAuthSessionDataStore(
   authSessionDataStoreHolder: AuthSessionDataStoreHolder,
   private val authSessionSerializer: InternalAuthSessionSerializer,
 ) : AuthSessionDataStore {
-  private val dataStore: DataStore<Preferences> = authSessionDataStoreHolder.getDataStore()
+  private val dataStore: DataStore<Preferences> = authSessionDataStoreHolder.dataStore
 
   private val authSessionInfo = stringPreferencesKey("auth_session_info")
   /**
@@ -25,7 +25,7 @@ class RealAuthSessionDataStore(
    * collectors cannot tell a cleared session from an unreadable one.
    */
   override val internalAuthSessionTokens: Flow<InternalAuthSessionTokens?> =
-    authSessionDataStoreHolder.getDataStore().data
+    authSessionDataStoreHolder.dataStore.data
       .map { prefs -> prefs[authSessionInfo] }
       .map { serialized -> serialized?.let { authSessionSerializer.deserializeOrNull(it) } }
 

@@ -12,7 +12,7 @@ import kotlinx.datetime.Clock
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealLoginWithSiws(
+internal class RealLoginWithSiws(
     private val authRepository: AuthRepository,
     private val internalAuthManager: InternalAuthManager,
 ) : LoginWithSiws {

@@ -21,7 +21,7 @@ import kotlinx.serialization.serializer
  */
 class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) :
     MethodHandler(
-        handledMethods =
+        methods =
             setOf(
                 GENERATE_AUTHORIZATION_SIGNATURE,
                 GENERATE_AUTHORIZATION_SIGNATURE_FROM_BYTES,
@@ -100,7 +100,7 @@ class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) 
                 user
                     .generateAuthorizationSignature(
                         payload = payload,
-                        bodySerializer = serializer(),
+                        serializer = WalletApiPayload.serializer(serializer()),
                     ).onSuccess { signature ->
                         postSuccess(result, signature)
                     }.onFailure { throwable ->
@@ -139,7 +139,7 @@ class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) 
 
     companion object {
         /**
-         * These names also make up handledMethods, so renaming one changes which calls reach this
+         * These names also make up methods, so renaming one changes which calls reach this
          * handler.
          */
         private const val GENERATE_AUTHORIZATION_SIGNATURE = "generateAuthorizationSignature"

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 internal class SiweAuthHandler(
     private val coroutineScope: CoroutineScope
 ) : MethodHandler(
-    handledMethods = setOf(
+    methods = setOf(
         SIWE_GENERATE_MESSAGE,
         SIWE_LOGIN,
         SIWE_LINK,
@@ -150,7 +150,7 @@ internal class SiweAuthHandler(
         message: String,
         signature: String,
         params: io.lanvira.auth.siwe.SiweMessageParams,
-        metadata: io.lanvira.auth.siwe.WalletLoginMetadata,
+        metadata: io.lanvira.auth.siwe.WalletLoginMetadata?,
         result: MethodChannel.Result
     ) {
         coroutineScope.launch {
@@ -180,7 +180,7 @@ internal class SiweAuthHandler(
         message: String,
         signature: String,
         params: io.lanvira.auth.siwe.SiweMessageParams,
-        metadata: io.lanvira.auth.siwe.WalletLoginMetadata,
+        metadata: io.lanvira.auth.siwe.WalletLoginMetadata?,
         result: MethodChannel.Result
     ) {
         coroutineScope.launch {

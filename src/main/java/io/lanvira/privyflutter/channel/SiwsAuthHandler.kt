@@ -116,7 +116,7 @@ class SiwsAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandle
         message: String,
         signature: String,
         params: SiwsMessageParams,
-        metadata: WalletLoginMetadata,
+        metadata: WalletLoginMetadata?,
         result: MethodChannel.Result,
     ) {
         coroutineScope.launch {
@@ -139,7 +139,7 @@ class SiwsAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandle
         message: String,
         signature: String,
         params: SiwsMessageParams,
-        metadata: WalletLoginMetadata,
+        metadata: WalletLoginMetadata?,
         result: MethodChannel.Result,
     ) {
         coroutineScope.launch {

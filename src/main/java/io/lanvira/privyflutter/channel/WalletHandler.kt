@@ -204,7 +204,7 @@ class WalletHandler(
                 val signersInput = signersData.map { 
                     SignerInput(
                         signerId = it["signer_id"] as String,
-                        overridePolicyIds = it["override_policy_ids"] as? List<String>
+                        policyIds = it["override_policy_ids"] as? List<String>
                     )
                 }
                 // A successful change of signers is answered with null, not with the updated

@@ -31,3 +31,6 @@ fun mfaErrorCode(error: Throwable): String? {
     else -> null
   }
 }
+
+@JvmName("mfaErrorCodeOf")
+fun Throwable.mfaErrorCode(): String? = mfaErrorCode(this)

@@ -27,6 +27,9 @@ fun serializeUser(user: LanviraUser): Map<String, Any?> {
     )
 }
 
+@JvmName("serializeUserOf")
+fun LanviraUser.serializeUser(): Map<String, Any?> = serializeUser(this)
+
 /**
  * This when has no else, so it must cover every MfaMethod subtype. Adding a subtype will fail to
  * compile until it is handled here.
@@ -150,7 +153,8 @@ private fun LinkedAccount.serialized(): Map<String, Any?>? {
 /**
  * Unlike the linked-account form, this map also carries the chain type by enum name.
  */
-fun serializeSolanaWallet(wallet: EmbeddedSolanaWallet): Map<String, Any?> {
+fun EmbeddedSolanaWallet.serializeSolanaWallet(): Map<String, Any?> {
+    val wallet = this
     return mapOf(
         "type" to "solanaWallet",
         "id" to wallet.id,
@@ -162,7 +166,8 @@ fun serializeSolanaWallet(wallet: EmbeddedSolanaWallet): Map<String, Any?> {
     )
 }
 
-fun serializeEthereumWallet(wallet: EmbeddedEthereumWallet): Map<String, Any?> {
+fun EmbeddedEthereumWallet.serializeEthereumWallet(): Map<String, Any?> {
+    val wallet = this
     return mapOf(
         "type" to "ethereumWallet",
         "id" to wallet.id,
@@ -174,7 +179,8 @@ fun serializeEthereumWallet(wallet: EmbeddedEthereumWallet): Map<String, Any?> {
     )
 }
 
-fun serializeEthereumRpcResponse(response: EthereumRpcResponse): Map<String, Any?> {
+fun EthereumRpcResponse.serializeEthereumRpcResponse(): Map<String, Any?> {
+    val response = this
     return mapOf(
         "method" to response.method,
         "data" to response.data

@@ -14,9 +14,9 @@ import kotlinx.coroutines.channels.Channel
  * Awaits the response from the iFrame's post message request and returns it into an
  * IFrameResponse.
  */
-class AwaitMessageResponse(
+internal class AwaitMessageResponse(
     private val handler: RealWebViewHandler,
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val serializedRequest: String,
 ) {
     suspend operator fun invoke(): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignMessageResponseData>> {

@@ -40,7 +40,7 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
     // WebView access has to happen on the main thread. Only the dispatch runs there, and the wait
     // below does not.
     withContext(Dispatchers.Main) {
-        sendRequestToWebView(serializedRequest, this@awaitWebViewResponse)
+        sendRequestToWebView(serializedRequest)
     }
     // There is no timeout here. This suspends until a response arrives or the caller is cancelled.
     val result = responseChannel.receive()

@@ -11,6 +11,6 @@ internal val connectWalletMfaErrorMapper: (Throwable) -> IFrameResponse<LanviraI
     { exception ->
         IFrameResponse.Error(
             type = "mfa_prompt_error",
-            error = exception.message ?: "Something went wrong when prompting the user to MFA.",
+            message = exception.message ?: "Something went wrong when prompting the user to MFA.",
         )
     }

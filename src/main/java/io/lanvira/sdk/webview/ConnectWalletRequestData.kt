@@ -4,7 +4,7 @@ import io.lanvira.wallet.EmbeddedWalletDetails
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class ConnectWalletRequestData(
+internal data class ConnectWalletRequestData(
     val accessToken: String,
     val chainType: String,
     val entropyId: String,

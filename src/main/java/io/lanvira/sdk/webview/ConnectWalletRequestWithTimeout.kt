@@ -18,12 +18,12 @@ import kotlinx.coroutines.channels.Channel
  * returned as IFrameResponse.Error rather than thrown.
  */
 internal class ConnectWalletRequestWithTimeout(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<ConnectWalletRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,
 ) {
     suspend operator fun invoke(
-        jsonString: String,
+        jsonString: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.ConnectWalletResponse> {
         // The Ready request skips this wait. Every other event needs awaitReady to succeed first,
         // and any failure there is reported as a ready timeout.
@@ -33,7 +33,7 @@ internal class ConnectWalletRequestWithTimeout(
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
                     type = "ready_request_timed_out",
-                    error = "The lanvira ready request timed out.",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -54,7 +54,7 @@ internal class ConnectWalletRequestWithTimeout(
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
                 type = "request_not_serializable",
-                error = "The lanvira IFrame request type is not serializable.",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
 
@@ -111,14 +111,14 @@ internal class ConnectWalletRequestWithTimeout(
                     handler.printErrorLog("We don't support the response type structure in the received message! Message: $dataString.\nError: ${exception.message}")
                     IFrameResponse.Error(
                         type = "response_not_deserializable",
-                        error = "The iFrame response couldn't be deserialized",
+                        message = "The iFrame response couldn't be deserialized",
                     )
                 }
             }
         } catch (_: CancellationException) {
             return IFrameResponse.Error(
                 type = "request_timed_out",
-                error = "The lanvira IFrame request timed out.",
+                message = "The lanvira IFrame request timed out.",
             )
         }
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Carries the same fields as ConnectWalletRequestData, plus hdWalletIndex.
  */
 @Serializable
-private data class CreateAdditionalWalletRequestData(
+internal data class CreateAdditionalWalletRequestData(
     val accessToken: String,
     val chainType: String,
     val entropyId: String,

@@ -11,7 +11,7 @@ internal fun RealWebViewHandler.dispatchEvent(serializedRequest: String) {
 
     printInternalLog("Dispatching event: $event")
 
-    webView.evaluateJavascript(
+    webView?.evaluateJavascript(
         event,
         ReceiveValueCallback(this)
     )

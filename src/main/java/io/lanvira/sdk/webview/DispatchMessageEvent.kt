@@ -2,10 +2,10 @@ package io.lanvira.sdk.webview
 
 /**
  * Helper class to dispatch the [serializedRequest] to the iFrame. Fire and forget event with no response.
- * However, we will be injecting the [EvaluateMessageResultCallback] to get the return value (used
+ * However, we will be injecting the [EvaluateJsCallback] to get the return value (used
  * internally for debugging purposes).
  */
-class DispatchMessageEvent(
+internal class DispatchMessageEvent(
     private val serializedRequest: String,
     private val handler: RealWebViewHandler,
 ) {
@@ -18,9 +18,9 @@ class DispatchMessageEvent(
 
         // The callback only logs the script result. The real reply comes back through the response
         // channel.
-        handler.webView.evaluateJavascript(
+        handler.webView?.evaluateJavascript(
             jsStatement,
-            EvaluateMessageResultCallback(handler),
+            EvaluateJsCallback(handler),
         )
     }
 }

@@ -5,7 +5,7 @@ package io.lanvira.sdk.webview
  * However, we will be injecting the [EvaluateTransactionResultCallback] to get the return value (used
  * internally for debugging purposes).
  */
-class DispatchTransactionEvent(
+internal class DispatchTransactionEvent(
     private val serializedRequest: String,
     private val handler: RealWebViewHandler,
 ) {
@@ -18,7 +18,7 @@ class DispatchTransactionEvent(
 
         // The result callback is for logging only. The signed transaction reply arrives through
         // the response channel.
-        handler.webView.evaluateJavascript(
+        handler.webView?.evaluateJavascript(
             jsStatement,
             EvaluateTransactionResultCallback(handler),
         )

@@ -11,7 +11,7 @@ internal object EthereumMfaErrorMapper : (Throwable) -> IFrameResponse<LanviraIF
     override fun invoke(error: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
         return IFrameResponse.Error(
             type = "mfa_prompt_error",
-            error = error.message ?: "Something went wrong when prompting the user to MFA."
+            message = error.message ?: "Something went wrong when prompting the user to MFA."
         )
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.encodeToString
  * outside the limit.
  */
 internal suspend fun RealWebViewHandler.ethereumWalletRequest(
-    lanviraAppId: String,
+    lanviraAppId: String?,
     request: LanviraIFrameRequest<CreateEthereumWalletRequestData>,
     timeout: Long,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
@@ -28,7 +28,7 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
             printErrorLog("Webview ready state failure while performing ${request.event} request.")
             return IFrameResponse.Error(
                 type = "ready_request_timed_out",
-                error = "The lanvira ready request timed out.",
+                message = "The lanvira ready request timed out.",
             )
         }
     }
@@ -45,7 +45,7 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
         printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
         return IFrameResponse.Error(
             type = "request_not_serializable",
-            error = "The lanvira IFrame request type is not serializable.",
+            message = "The lanvira IFrame request type is not serializable.",
         )
     }
 
@@ -62,9 +62,9 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
     // timeout falls through to request_timed_out below.
     try {
         return withTimeout(timeout) {
-            ethereumWalletIframeRequest(
+            postCreateEthereumWalletRequest(
                 request = request,
-                jsonData = jsonData,
+                serializedRequest = jsonData,
             )
         }
     } catch (_: CancellationException) {
@@ -73,6 +73,6 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
 
     return IFrameResponse.Error(
         type = "request_timed_out",
-        error = "The lanvira IFrame request timed out.",
+        message = "The lanvira IFrame request timed out.",
     )
 }

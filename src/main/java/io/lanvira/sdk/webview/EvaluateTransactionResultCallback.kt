@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * Used with evaluateJavascript to log the return value of the evaluated javascript.
  */
-class EvaluateTransactionResultCallback(
+internal class EvaluateTransactionResultCallback(
     private val handler: RealWebViewHandler,
 ) : ValueCallback<String> {
     /**

@@ -14,7 +14,7 @@ internal object IFrameReadyErrorMapper :
      */
     override fun invoke(error: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> =
         IFrameResponse.Error(
-            errorType = "mfa_prompt_error",
-            errorMessage = error.message ?: "Something went wrong when prompting the user to MFA.",
+            type = "mfa_prompt_error",
+            message = error.message ?: "Something went wrong when prompting the user to MFA.",
         )
 }

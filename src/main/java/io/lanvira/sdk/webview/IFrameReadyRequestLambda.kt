@@ -23,12 +23,12 @@ internal class IFrameReadyRequestLambda(
     private val request: LanviraIFrameRequest<String?>,
     private val handler: RealWebViewHandler,
     private val timeout: Duration,
-) : suspend (String) -> IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> {
+) : suspend (String?) -> IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> {
     /**
      * Awaits readiness unless this is the Ready event itself, then encodes, syncs the MFA token
      * and dispatches under the timeout.
      */
-    override suspend fun invoke(mfaToken: String): IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> {
+    override suspend fun invoke(mfaToken: String?): IFrameResponse<LanviraIFrameSuccessResponse.IFrameReadyResponse> {
         // The webview should be ready, unless we're trying to send ready
         if (request.event != LanviraEventType.Ready) {
             // Wait for webview to send "ready" to access the iframe
@@ -36,8 +36,8 @@ internal class IFrameReadyRequestLambda(
                 // We don't know the state of the iframe at this stage.
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
-                    errorType = "ready_request_timed_out",
-                    errorMessage = "The lanvira ready request timed out.",
+                    type = "ready_request_timed_out",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -52,8 +52,8 @@ internal class IFrameReadyRequestLambda(
         if (json == null) {
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
-                errorType = "request_not_serializable",
-                errorMessage = "The lanvira IFrame request type is not serializable.",
+                type = "request_not_serializable",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
 
@@ -71,8 +71,8 @@ internal class IFrameReadyRequestLambda(
             }
         } catch (timedOut: CancellationException) {
             IFrameResponse.Error(
-                errorType = "request_timed_out",
-                errorMessage = "The lanvira IFrame request timed out.",
+                type = "request_timed_out",
+                message = "The lanvira IFrame request timed out.",
             )
         }
     }
@@ -93,7 +93,7 @@ internal class IFrameReadyRequestLambda(
                 "window.dispatchEvent(new MessageEvent('message', { data: ${serializedRequest}}));"
 
             handler.printInternalLog("Dispatching event: $event")
-            handler.webView.evaluateJavascript(event, EvaluateJsCallback(handler))
+            handler.webView?.evaluateJavascript(event, EvaluateJsCallback(handler))
         }
 
         // This suspends until a reply is sent on the channel, and only the surrounding withTimeout
@@ -107,8 +107,8 @@ internal class IFrameReadyRequestLambda(
                     handler.json.decodeFromString<LanviraIFrameErrorResponse>(messageString)
                 handler.printErrorLog("Error received in post message! $response")
                 IFrameResponse.Error(
-                    errorType = response.error.type,
-                    errorMessage = response.error.message,
+                    type = response.error.type,
+                    message = response.error.message,
                 )
             } else {
                 val response =
@@ -122,8 +122,8 @@ internal class IFrameReadyRequestLambda(
                     "$messageString.\nError: ${e.message}",
             )
             return IFrameResponse.Error(
-                errorType = "response_not_deserializable",
-                errorMessage = "The iFrame response couldn't be deserialized",
+                type = "response_not_deserializable",
+                message = "The iFrame response couldn't be deserialized",
             )
         }
     }

@@ -24,7 +24,7 @@ internal suspend fun RealWebViewHandler.postCreateEthereumWalletRequest(
         val action = "window.dispatchEvent(new MessageEvent('message', { data: $serializedRequest}));"
         printInternalLog("Dispatching event: $action")
 
-        webView.evaluateJavascript(
+        webView?.evaluateJavascript(
             action,
             object : ValueCallback<String> {
                 override fun onReceiveValue(value: String) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Registers a channel under the request id, dispatches the request, then suspends until a reply
  * for that id arrives. There is no timeout here, so callers bound the wait.
  */
-internal suspend fun RealWebViewHandler.postRecoverWalletRequest(request: LanviraIFrameRequest, serializedRequest: String): IFrameResponse<LanviraIFrameSuccessResponse.RecoverWalletResponse> {
+internal suspend fun RealWebViewHandler.postRecoverWalletRequest(request: LanviraIFrameRequest<RecoverWalletRequestData>, serializedRequest: String): IFrameResponse<LanviraIFrameSuccessResponse.RecoverWalletResponse> {
     val resultChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives at once still has a channel to reach.
     requestToStringResponseChannelMap[request.id] = resultChannel

@@ -4,6 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
+import io.lanvira.wallet.webview.MfaSetTokenRequestData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Registers a channel under the request id, dispatches the request, then suspends until a reply
  * for that id arrives. There is no timeout here, so callers bound the wait.
  */
-internal suspend fun RealWebViewHandler.postSetMfaTokenRequest(request: LanviraIFrameRequest, serializedRequest: String): IFrameResponse<LanviraIFrameSuccessResponse.SetMfaTokenResponse> {
+internal suspend fun RealWebViewHandler.postSetMfaTokenRequest(request: LanviraIFrameRequest<MfaSetTokenRequestData>, serializedRequest: String): IFrameResponse<LanviraIFrameSuccessResponse.SetMfaTokenResponse> {
     val resultChannel = Channel<String>()
     // Registered before dispatching, so a reply that arrives at once still has a channel to reach.
     requestToStringResponseChannelMap[request.id] = resultChannel

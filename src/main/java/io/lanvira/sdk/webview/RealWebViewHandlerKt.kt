@@ -7,9 +7,15 @@ import io.lanvira.wallet.migration.RootWalletForDelegation
 /**
  * Keeps the imported flag; the HD wallet index is not carried.
  */
-fun EmbeddedWalletDetails.toRootWalletForDelegation() = RootWalletForDelegation(address, chainType, imported)
+internal fun EmbeddedWalletDetails.toRootWalletForDelegation() = RootWalletForDelegation(address, chainType, imported)
 
 /**
  * Keeps the HD wallet index; the imported flag is not carried.
  */
-fun EmbeddedWalletDetails.toDelegatedWallet() = DelegatedWallet(address, chainType, hdWalletIndex)
+internal fun EmbeddedWalletDetails.toDelegatedWallet() = DelegatedWallet(address, chainType, hdWalletIndex)
+
+/**
+ * The wallet mode this handler serves, as the app config names it; the page reads it through
+ * getLanviraMode.
+ */
+internal const val LANVIRA_MODE = "legacy-embedded-wallets-only"

@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 /**
  * Receives the script's return value from evaluateJavascript; the value is only logged.
  */
-class ReceiveValueCallback(private val handler: RealWebViewHandler) : ValueCallback<String> {
+internal class ReceiveValueCallback(private val handler: RealWebViewHandler) : ValueCallback<String> {
     override fun onReceiveValue(receivedValue: String) {
         handler.printLog("Performed lanvira i frame request received value: $receivedValue")
     }

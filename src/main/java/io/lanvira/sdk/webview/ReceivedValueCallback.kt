@@ -2,7 +2,7 @@ package io.lanvira.sdk.webview
 
 import android.webkit.ValueCallback
 
-class ReceivedValueCallback(
+internal class ReceivedValueCallback(
   private val handler: RealWebViewHandler,
 ) : ValueCallback<String> {
   /**

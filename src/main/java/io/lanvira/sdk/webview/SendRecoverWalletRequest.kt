@@ -13,9 +13,9 @@ import kotlinx.coroutines.withTimeout
  * failure comes back as an IFrameResponse.Error rather than an exception.
  */
 internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
-    request: LanviraIFrameRequest,
+    request: LanviraIFrameRequest<RecoverWalletRequestData>,
     timeout: Duration,
-    mfaJwt: String,
+    mfaJwt: String?,
 ): IFrameResponse<LanviraIFrameSuccessResponse.RecoverWalletResponse> {
     if (request.event != LanviraEventType.Ready) {
         // If the request is not a ready request we need to check the current ready state and wait for it to be 'ready'

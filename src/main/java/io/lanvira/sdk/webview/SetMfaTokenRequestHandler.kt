@@ -61,15 +61,14 @@ internal class SetMfaTokenRequestHandler(
     if (request.event != LanviraEventType.SetMfaToken && request.event != LanviraEventType.ClearMfa &&
       request.event != LanviraEventType.Ready
     ) {
-      handler.syncMfaTokenToIframe(token = token)
+      handler.syncMfaTokenToIframe(mfaToken = token)
     }
 
     // timeout is in milliseconds. The TimeoutCancellationException from withTimeout is a
     // CancellationException, so an expiry returns request_timed_out.
     return try {
       withTimeout(timeout) {
-        sendSetMfaTokenRequest(
-          handler,
+        handler.postSetMfaTokenRequest(
           request,
           requestMessageString,
         )

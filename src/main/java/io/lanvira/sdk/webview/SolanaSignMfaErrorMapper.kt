@@ -12,6 +12,6 @@ internal val solanaSignMfaErrorMapper: (Throwable) -> IFrameResponse<LanviraIFra
     { exception ->
         IFrameResponse.Error(
             type = "mfa_prompt_error",
-            error = exception.message ?: "Something went wrong when prompting the user to MFA.",
+            message = exception.message ?: "Something went wrong when prompting the user to MFA.",
         )
     }

@@ -15,12 +15,12 @@ import kotlinx.coroutines.withTimeout
  * IFrameResponse.Error instead of being thrown.
  */
 internal class SolanaSignRequestWithTimeout(
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Long,
 ) {
     suspend operator fun invoke(
-        jsonString: String,
+        jsonString: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {
         // The Ready request skips this wait. Every other event needs awaitReady to succeed first,
         // and any failure there is reported as a ready timeout.
@@ -30,7 +30,7 @@ internal class SolanaSignRequestWithTimeout(
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
                     type = "ready_request_timed_out",
-                    error = "The lanvira ready request timed out.",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -51,7 +51,7 @@ internal class SolanaSignRequestWithTimeout(
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
                 type = "request_not_serializable",
-                error = "The lanvira IFrame request type is not serializable.",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
 
@@ -64,7 +64,7 @@ internal class SolanaSignRequestWithTimeout(
             // timeout is in milliseconds and bounds the whole signing exchange. When it expires,
             // the CancellationException is mapped to request_timed_out.
             withTimeout(timeout) {
-                SolanaSignRequestBlock(
+                AwaitTransactionResponse(
                     handler,
                     request,
                     encodedRequestString,
@@ -73,7 +73,7 @@ internal class SolanaSignRequestWithTimeout(
         } catch (_: CancellationException) {
             return IFrameResponse.Error(
                 type = "request_timed_out",
-                error = "The lanvira IFrame request timed out.",
+                message = "The lanvira IFrame request timed out.",
             )
         }
     }

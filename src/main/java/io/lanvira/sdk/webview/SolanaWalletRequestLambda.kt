@@ -20,7 +20,7 @@ import kotlinx.serialization.encodeToString
  * it.
  */
 internal suspend fun RealWebViewHandler.solanaWalletRequest(
-    lanviraAppId: String,
+    lanviraAppId: String?,
     request: LanviraIFrameRequest<CreateSolanaWalletRequestData>,
     timeout: Long,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse>   {
@@ -33,7 +33,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
             printErrorLog("Webview ready state failure while performing ${request.event} request.")
             return IFrameResponse.Error(
                 type = "ready_request_timed_out",
-                error = "The lanvira ready request timed out.",
+                message = "The lanvira ready request timed out.",
             )
         }
     }
@@ -50,7 +50,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
         printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
         return IFrameResponse.Error(
             type = "request_not_serializable",
-            error = "The lanvira IFrame request type is not serializable.",
+            message = "The lanvira IFrame request type is not serializable.",
         )
     }
 
@@ -84,7 +84,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
                 printInternalLog("Dispatching event: $code")
                 // The callback gets only the script's return value; the actual reply arrives
                 // through responseChannel.
-                webView.evaluateJavascript(
+                webView?.evaluateJavascript(
                     code
                 ) { receivedValue ->
                     printLog("Performed lanvira i frame request received value: $receivedValue")
@@ -110,9 +110,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
                     val response =
                         json.decodeFromString<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse>(webViewResult)
                     printLog("Success received in post message! $response")
-                    IFrameResponse.Success(
-                        response = response,
-                    )
+                    IFrameResponse.Success(response)
                 }
             } catch (e: Exception) {
                 // A failed decode of either shape becomes response_not_deserializable rather than
@@ -130,6 +128,6 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
 
     return IFrameResponse.Error(
         type = "request_timed_out",
-        error = "The lanvira IFrame request timed out.",
+        message = "The lanvira IFrame request timed out.",
     )
 }

@@ -27,12 +27,12 @@ import kotlinx.coroutines.withTimeout
  * which this function can use.
  * </p>
  */
-class TimedIFrameRequest(
-    private val request: LanviraIFrameRequest,
+internal class TimedIFrameRequest(
+    private val request: LanviraIFrameRequest<DelegateWalletsRequestData>,
     private val handler: RealWebViewHandler,
     /** Denotes the timeout of this request. */
     private val timeout: Duration
-) : suspend (String) -> IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
+) : suspend (String?) -> IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
 
     /**
      * Only the channel registration, script dispatch and reply wait run under the timeout. The
@@ -40,7 +40,7 @@ class TimedIFrameRequest(
      * ready wait, since the ready wait depends on that request completing.
      */
     override suspend fun invoke(
-        accessToken: String
+        accessToken: String?
     ): IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
         // Check ready status before invoking iFrame request.
         if (request.event != LanviraEventType.Ready) {
@@ -123,7 +123,7 @@ class TimedIFrameRequest(
 
                     // The callback gets only the script's return value, not the iFrame's answer,
                     // which comes back through the channel.
-                    handler.webView.evaluateJavascript(script) { result ->
+                    handler.webView?.evaluateJavascript(script) { result ->
                         /**
                          * No result is returned here as everything is computed asynchronously.
                          * Once the iFrameService on the browser completes the request, it will
@@ -164,9 +164,7 @@ class TimedIFrameRequest(
                             handler.printLog(
                                 "Success received in post message! $successData"
                             )
-                            IFrameResponse.Success(
-                                response = successData
-                            )
+                            IFrameResponse.Success(successData)
                         }
                     } catch (e: Exception) {
                         handler.printErrorLog(

@@ -65,7 +65,7 @@ internal class UserSignerSignRequestHandler(
     if (request.event != LanviraEventType.SetMfaToken && request.event != LanviraEventType.ClearMfa &&
       request.event != LanviraEventType.Ready
     ) {
-      handler.syncMfaTokenToIframe(token = token)
+      handler.syncMfaTokenToIframe(mfaToken = token)
     }
 
     return try {
@@ -82,7 +82,7 @@ internal class UserSignerSignRequestHandler(
         withContext(Dispatchers.Main) {
           handler.printInternalLog("Dispatching event: $script")
           // The callback value is only logged; the reply used below comes through the channel.
-          handler.webView.evaluateJavascript(script) { receivedValue ->
+          handler.webView?.evaluateJavascript(script) { receivedValue ->
             handler.printLog("Performed lanvira i frame request received value: $receivedValue")
           }
         }

@@ -14,7 +14,7 @@ internal object WalletRpcErrorMapper :
      */
     override fun invoke(error: Throwable): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> =
         IFrameResponse.Error(
-            errorType = "mfa_prompt_error",
-            errorMessage = error.message ?: "Something went wrong when prompting the user to MFA.",
+            type = "mfa_prompt_error",
+            message = error.message ?: "Something went wrong when prompting the user to MFA.",
         )
 }

@@ -24,10 +24,10 @@ import kotlinx.serialization.builtins.serializer
  * which this function can use.
  * </p>
  */
-class WalletRpcIFrameRequest(
+internal class WalletRpcIFrameRequest(
     private val handler: RealWebViewHandler,
     /** The request data, capable of being serialized. */
-    private val request: LanviraIFrameRequest,
+    private val request: LanviraIFrameRequest<RpcRequestData>,
     private val serializedRequest: String
 ) : suspend (CoroutineScope) -> IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
 
@@ -57,7 +57,7 @@ class WalletRpcIFrameRequest(
 
             // The callback result is the script's return value only. The real response arrives
             // later through the channel.
-            handler.webView.evaluateJavascript(script) { result ->
+            handler.webView?.evaluateJavascript(script) { result ->
                 /**
                  * No result is returned here as everything is computed asynchronously.
                  * Once the iFrameService in the WebView completes the request, it will
@@ -97,9 +97,7 @@ class WalletRpcIFrameRequest(
                 handler.printLog(
                     "Success received in post message! $successData"
                 )
-                IFrameResponse.Success(
-                    response = successData
-                )
+                IFrameResponse.Success(successData)
             }
         } catch (e: Exception) {
             handler.printErrorLog(

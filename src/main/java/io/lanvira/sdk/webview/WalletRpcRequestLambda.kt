@@ -19,12 +19,12 @@ internal class WalletRpcRequestLambda(
     private val request: LanviraIFrameRequest<RpcRequestData>,
     private val handler: RealWebViewHandler,
     private val timeout: Duration,
-) : suspend (String) -> IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
+) : suspend (String?) -> IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
     /**
      * The argument is the MFA token; it is pushed to the iframe before every event except
      * SetMfaToken, ClearMfa and Ready.
      */
-    override suspend fun invoke(mfaToken: String): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
+    override suspend fun invoke(mfaToken: String?): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> {
         // The webview should be ready, unless we're trying to send ready
         if (request.event != LanviraEventType.Ready) {
             // Wait for webview to send "ready" to access the iframe
@@ -32,8 +32,8 @@ internal class WalletRpcRequestLambda(
                 // We don't know the state of the iframe at this stage.
                 handler.printErrorLog("Webview ready state failure while performing ${request.event} request.")
                 return IFrameResponse.Error(
-                    errorType = "ready_request_timed_out",
-                    errorMessage = "The lanvira ready request timed out.",
+                    type = "ready_request_timed_out",
+                    message = "The lanvira ready request timed out.",
                 )
             }
         }
@@ -50,8 +50,8 @@ internal class WalletRpcRequestLambda(
         if (json == null) {
             handler.printErrorLog("Couldn't serialize iframe request for ${request.event} request.")
             return IFrameResponse.Error(
-                errorType = "request_not_serializable",
-                errorMessage = "The lanvira IFrame request type is not serializable.",
+                type = "request_not_serializable",
+                message = "The lanvira IFrame request type is not serializable.",
             )
         }
 
@@ -67,12 +67,12 @@ internal class WalletRpcRequestLambda(
 
         return try {
             withTimeout(timeout) {
-                handler.awaitIFrameResponse(request, json)
+                handler.awaitWebViewResponse(request, json)
             }
         } catch (timedOut: CancellationException) {
             IFrameResponse.Error(
-                errorType = "request_timed_out",
-                errorMessage = "The lanvira IFrame request timed out.",
+                type = "request_timed_out",
+                message = "The lanvira IFrame request timed out.",
             )
         }
     }

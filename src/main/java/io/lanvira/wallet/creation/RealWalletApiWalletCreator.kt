@@ -13,7 +13,7 @@ import me.tatarka.inject.annotations.Inject
  * type and returns the new wallet's address.
  */
 @Inject
-class RealWalletApiWalletCreator(
+internal class RealWalletApiWalletCreator(
     private val walletApiRepository: WalletApiRepository,
     private val lanviraLogger: LanviraLogger
 ) : WalletCreator {
@@ -45,7 +45,7 @@ class RealWalletApiWalletCreator(
     override suspend fun createAdditionalEthereumWallet(
         accessToken: String,
         hdWalletIndex: Int,
-        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         val createdEthereumResult = walletApiRepository
             .createWallet(
@@ -63,7 +63,7 @@ class RealWalletApiWalletCreator(
     override suspend fun createAdditionalSolanaWallet(
         accessToken: String,
         hdWalletIndex: Int,
-        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails?
+        entropyWalletDetails: EmbeddedWalletDetails.EntropyWalletDetails
     ): Result<String> {
         val createdSolanaResult = walletApiRepository
             .createWallet(

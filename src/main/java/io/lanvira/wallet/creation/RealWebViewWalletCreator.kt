@@ -39,8 +39,8 @@ internal class RealWebViewWalletCreator(
         return when (
             val response =
                 webViewHandler.createEthereumWallet(
-                    authToken = accessToken,
-                    solanaAddress = existingSolanaWalletAddress,
+                    accessToken = accessToken,
+                    existingSolanaWalletAddress = existingSolanaWalletAddress,
                 )
         ) {
             is IFrameResponse.Error -> {
@@ -145,8 +145,8 @@ internal class RealWebViewWalletCreator(
         return when (
             val response =
                 webViewHandler.createSolanaWallet(
-                    authToken = accessToken,
-                    ethereumAddress = existingEthereumWalletAddress,
+                    accessToken = accessToken,
+                    existingEthereumWalletAddress = existingEthereumWalletAddress,
                 )
         ) {
             is IFrameResponse.Error -> {

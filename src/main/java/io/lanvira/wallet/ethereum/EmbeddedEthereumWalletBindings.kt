@@ -6,7 +6,7 @@ import me.tatarka.inject.annotations.Provides
  * Each binding exposes a Real implementation as its interface, so injection sites depend only on
  * the interface.
  */
-public interface EmbeddedEthereumWalletBindings {
+internal interface EmbeddedEthereumWalletBindings {
     @Provides
     public fun RealEmbeddedEthereumWallet.bind(): EmbeddedEthereumWallet = this
 

@@ -4,7 +4,7 @@ package io.lanvira.wallet.ethereum
  * Chain description for EVM-compatible chains (ethereum, polygon, base, etc.)
  */
 data class EthereumChainInfo(
-    val id: Int,
+    val chainId: Int,
     val name: String,
     val network: String,
     val nativeCurrency: NativeCurrency,

@@ -19,10 +19,10 @@ internal class RealEmbeddedEthereumWallet(
     private val walletSignerService: WalletSignerService,
 ) : EmbeddedEthereumWallet {
 
-    override val id: String = embeddedWalletDetails.id
+    override val id: String? = embeddedWalletDetails.id
     override val address: String = embeddedWalletDetails.address
-    override val chainId: String = embeddedWalletDetails.chainId
-    override val recoveryMethod: String = embeddedWalletDetails.recoveryMethod
+    override val chainId: String? = embeddedWalletDetails.chainId
+    override val recoveryMethod: String? = embeddedWalletDetails.recoveryMethod
     override val hdWalletIndex :Int = embeddedWalletDetails.hdWalletIndex
     /**
      * Always Ethereum, whatever chainId the details carry.

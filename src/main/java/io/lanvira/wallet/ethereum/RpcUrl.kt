@@ -1,6 +1,6 @@
 package io.lanvira.wallet.ethereum
 
 /**
- * http is required but may be empty; webSocket defaults to null.
+ * urls is required but may be empty; websockets defaults to null.
  */
-data class RpcUrl(val http: List<String>, val webSocket: List<String>? = null)
+data class RpcUrl(val urls: List<String>, val websockets: List<String>? = null)

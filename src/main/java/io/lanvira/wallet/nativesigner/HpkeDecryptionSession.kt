@@ -3,7 +3,7 @@ package io.lanvira.wallet.nativesigner
 import org.bouncycastle.crypto.InvalidCipherTextException
 
 internal interface HpkeDecryptionSession {
-    val publicKeyBase64: String
+    fun getPublicKeyBase64(): String
 
     /**
      * Both inputs are Base64; a failed decryption surfaces as InvalidCipherTextException.

@@ -23,7 +23,7 @@ import me.tatarka.inject.annotations.Inject
  * @property lanviraLogger Logger for signing operations.
  */
 @Inject
-class NativeUserSigner(
+internal class NativeUserSigner(
     private val userSignerRepository: UserSignerRepository,
     private val lanviraAuth: LanviraAuth,
     private val mfaManager: MfaManager,
@@ -47,7 +47,7 @@ class NativeUserSigner(
         // Signing runs only within an authenticated session; its access token and the MFA token
         // both go to the repository.
         return lanviraAuth.ensureAuthenticated { authSession ->
-            withMfaHandling(mfaManager = mfaManager) { mfaToken ->
+            mfaManager.withMfaHandling { mfaToken ->
                 val key =
                     userSignerRepository
                         .getUserSigner(

@@ -3,7 +3,7 @@ package io.lanvira.wallet.nativesigner
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealHpkeDecryptor : HpkeDecryptor {
+internal class RealHpkeDecryptor : HpkeDecryptor {
     /**
      * Every call yields a new session with a fresh key pair.
      */

@@ -46,7 +46,7 @@ internal class RealWalletAuthenticateApi(
             val response =
                 client.request(WalletAuthenticateResource) {
                     headers {
-                        append(HEADER_ORIGIN, originUrl(environment))
+                        append(HEADER_ORIGIN, environment.originUrl())
                         if (mfaToken != null) {
                             append(HEADER_MFA_TOKEN, mfaToken)
                         }

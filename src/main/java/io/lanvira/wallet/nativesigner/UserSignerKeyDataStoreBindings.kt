@@ -1,8 +1,12 @@
 package io.lanvira.wallet.nativesigner
 
 import android.content.Context
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import io.lanvira.di.KmpAppScope
 import me.tatarka.inject.annotations.Provides
+import okio.Path.Companion.toPath
 
 interface UserSignerKeyDataStoreBindings {
     /**
@@ -15,3 +19,22 @@ interface UserSignerKeyDataStoreBindings {
             producePath = { context.filesDir.resolve("user-signer-key.preferences_pb").absolutePath },
         )
 }
+
+/**
+ * producePath is only invoked when DataStore first needs the file.
+ */
+fun createUserSignerKeyDataStore(producePath: () -> String): UserSignerKeyDataStoreHolder {
+    val dataStore =
+        PreferenceDataStoreFactory.createWithPath(
+            corruptionHandler =
+                ReplaceFileCorruptionHandler {
+                    // A corrupt preferences file is replaced with empty preferences, so any stored
+                    // key is lost rather than failing every read.
+                    emptyPreferences()
+                },
+            produceFile = { producePath().toPath() },
+        )
+    return UserSignerKeyDataStoreHolder(dataStore)
+}
+
+internal const val userSignerKeyDataStoreFileName = "user-signer-key.preferences_pb"

@@ -4,7 +4,7 @@ import io.lanvira.network.ApiResult
 import io.lanvira.network.LanviraEnvironment
 import io.lanvira.network.baseUrl
 
-interface WalletAuthenticateApi {
+internal interface WalletAuthenticateApi {
     suspend fun authenticate(
         authToken: String,
         recipientPublicKeyBase64: String,

@@ -6,6 +6,7 @@ import io.lanvira.wallet.ethereum.EthereumRpcRequest
 import io.lanvira.wallet.ethereum.EthereumRpcResponse
 import io.lanvira.wallet.solana.SendOptions
 import io.lanvira.wallet.solana.SolanaCluster
+import io.lanvira.wallet.solana.SolanaCluster.Companion.caip2
 import io.lanvira.wallet.solana.SolanaSignAndSendTransactionResponse
 import io.lanvira.wallet.solana.SolanaSignMessageResponse
 import io.lanvira.wallet.solana.SolanaSignTransactionResponse
@@ -37,7 +38,7 @@ import me.tatarka.inject.annotations.Inject
  * to the appropriate domain objects.
  */
 @Inject
-class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : WalletRpcExecutor {
+internal class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : WalletRpcExecutor {
     /**
      * Extra fields in caller-supplied transaction or typed-data JSON are ignored instead of
      * failing decoding.
@@ -268,7 +269,7 @@ class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : Wal
                 // Create the Wallet API RPC parameters
                 val params = WalletApiEthereumSignTypedDataV4RpcParams(typedData = typedData)
 
-                val rpcRequest = WalletApiRpcRequest.EthereumSignTypedDataV4(params = params)
+                val rpcRequest = WalletApiRpcRequest.EthereumSignTypedDataV4(ethereumParams = params)
 
                 val walletId =
                     embeddedWalletDetails.id
@@ -425,8 +426,8 @@ class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : Wal
         cluster: SolanaCluster,
         embeddedWalletDetails: EmbeddedWalletDetails,
         accessToken: String,
-        rpcUrl: String,
-        sendOptions: SendOptions,
+        rpcUrl: String?,
+        sendOptions: SendOptions?,
     ): Result<SolanaSignAndSendTransactionResponse> {
         // Empty input fails here, before the cluster is converted or the bytes are encoded.
         if (transaction.isEmpty()) {
@@ -437,7 +438,7 @@ class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : Wal
 
         // The cluster is converted to its CAIP-2 identifier, which the request carries alongside
         // the encoded transaction.
-        val caip2 = SolanaCluster.caip2(cluster)
+        val caip2 = cluster.caip2()
 
         @OptIn(ExperimentalEncodingApi::class)
         val base64Transaction = Base64.encode(transaction)
@@ -455,7 +456,7 @@ class RealWalletApiRpcExecutor(private val walletApi: WalletApiRepository) : Wal
                 when (response) {
                     is WalletApiRpcResponse.SolanaSignAndSendTransaction ->
                         SolanaSignAndSendTransactionResponse(
-                            hash = response.data.hash,
+                            signature = response.data.hash,
                             caip2 = response.data.caip2,
                         )
                     else ->

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal data class SolanaSignMessageRequest(
     @EncodeDefault
-    val method: String = "signMessage",
-    val params: SolanaSignMessageParams
+    override val method: String = "signMessage",
+    override val params: SolanaSignMessageParams
 ): RpcRequestInfo

@@ -6,6 +6,6 @@ import io.lanvira.wallet.EmbeddedWalletDetails
  * Builds an executor from a wallet's details. create suspends, so it must be called from a
  * coroutine.
  */
-interface WalletRpcExecutorFactory {
+internal interface WalletRpcExecutorFactory {
     suspend fun create(embeddedWalletDetails: EmbeddedWalletDetails): WalletRpcExecutor
 }

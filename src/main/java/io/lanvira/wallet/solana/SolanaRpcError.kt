@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 
 @Serializable
-private data class SolanaRpcError(
+internal data class SolanaRpcError(
     val code: Int,
     val message: String
 )

@@ -1,10 +1,10 @@
 package io.lanvira.wallet.webview
 
 /**
- * Either connected with one wallet address, or disconnected with none.
+ * Either connected, holding the wallet's entropy id, or disconnected.
  */
 internal sealed interface EmbeddedWalletState {
     @JvmInline
-    value class Connected(val walletAddress: String) : EmbeddedWalletState
+    value class Connected(val entropyId: String) : EmbeddedWalletState
     data object Disconnected : EmbeddedWalletState
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * string must stay as written.
  */
 @Serializable
-internal enum class LanviraEventType {
+enum class LanviraEventType {
 
     @SerialName("lanvira:iframe:ready")
     Ready,

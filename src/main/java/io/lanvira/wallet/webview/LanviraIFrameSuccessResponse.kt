@@ -74,7 +74,7 @@ internal sealed interface LanviraIFrameSuccessResponse {
      */
     @Serializable
     @SerialName("lanvira:wallets:rpc")
-    data class WalletRpcResponse<T>(
+    data class WalletRpcResponse<T : Any>(
         @SerialName("id") override val requestId: String,
         val data: WalletRpcResponseData<T>
     ) : LanviraIFrameSuccessResponse

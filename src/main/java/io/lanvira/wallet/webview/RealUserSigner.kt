@@ -6,7 +6,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 import me.tatarka.inject.annotations.Inject
 
 @Inject
-class RealUserSigner(
+internal class RealUserSigner(
     private val webViewHandler: WebViewHandler,
     private val lanviraAuth: LanviraAuth,
 ) : UserSigner {

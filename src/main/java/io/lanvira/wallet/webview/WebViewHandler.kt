@@ -22,7 +22,7 @@ internal interface WebViewHandler {
     /**
      * Check if WebView is initialized
      */
-    val isWebViewInitialized: Boolean
+    fun isWebViewInitialized(): Boolean
 
     /**
      * Ensure WebView is loaded and initialized

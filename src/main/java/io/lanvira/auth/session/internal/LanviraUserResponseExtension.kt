@@ -44,7 +44,7 @@ private fun LinkedAccountResponse.toInternalLinkedAccount(): InternalLinkedAccou
 
         is LinkedAccountResponse.PhoneNumberAccount -> InternalLinkedAccount.PhoneAccount(phoneNumber = phoneNumber)
 
-        is LinkedAccountResponse.EmailAddressAccount -> InternalLinkedAccount.EmailAccount(address = emailAddress)
+        is LinkedAccountResponse.EmailAddressAccount -> InternalLinkedAccount.EmailAccount(emailAddress = emailAddress)
 
         is LinkedAccountResponse.GoogleOAuthAccount -> InternalLinkedAccount.GoogleOAuthAccount(
             subject = subject,
@@ -104,8 +104,8 @@ private fun LinkedAccountResponse.WalletAccount.toExternalWalletAccount(): Inter
         address = this.address,
         chainType = chainTypeConverter(this.chainType),
         chainId = this.chainId,
-        externalWalletClientType = this.walletClientType,
-        externalWalletConnectorType = this.connectorType,
+        walletClientType = this.walletClientType,
+        connectorType = this.connectorType,
         firstVerifiedAt = firstVerifiedAt,
         latestVerifiedAt = latestVerifiedAt
     )

@@ -53,7 +53,7 @@ internal class RealMapRawAuthSessionResponseToAuthSessionResponse(
             null
         } else {
             AuthSessionResponseTokens(
-                accessToken = token,
+                token = token,
                 refreshToken = refreshToken,
                 identityToken = identityToken
             )

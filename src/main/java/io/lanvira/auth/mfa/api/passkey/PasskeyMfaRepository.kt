@@ -9,19 +9,19 @@ internal interface PasskeyMfaRepository {
     /**
      * The options returned here drive the passkey assertion whose result is passed to verify.
      */
-    suspend fun initialize(relyingParty: String, authToken: String): ApiResult<AuthenticationOptions>
+    suspend fun initialize(rpId: String, lanviraAccessToken: String): ApiResult<AuthenticationOptions>
     suspend fun verify(
-        credential: PasskeyAuthenticationResponse,
-        relyingParty: String,
-        authToken: String,
+        response: PasskeyAuthenticationResponse,
+        rpId: String,
+        lanviraAccessToken: String,
     ): ApiResult<MfaVerifyResponse>
     /**
-     * Enrolment sends both authToken and mfaToken, unlike the other two calls.
+     * Enrolment sends both accessToken and mfaToken, unlike the other two calls.
      */
     suspend fun enroll(
         credentialIds: List<String>,
-        removeForLogin: Boolean,
-        authToken: String,
-        mfaToken: String,
+        remember: Boolean,
+        accessToken: String,
+        mfaToken: String?,
     ): ApiResult<Unit>
 }

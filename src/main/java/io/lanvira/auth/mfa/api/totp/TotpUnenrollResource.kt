@@ -4,8 +4,8 @@ import io.ktor.resources.Resource
 import kotlinx.serialization.Serializable
 
 /**
- * Typed Ktor resource for the relative path mfa/totp/unenroll, private to this file.
+ * Typed Ktor resource for the relative path mfa/totp/unenroll.
  */
 @Serializable
 @Resource("mfa/totp/unenroll")
-private data object TotpUnenrollResource
+internal data object TotpUnenrollResource

@@ -4,8 +4,8 @@ import io.ktor.resources.Resource
 import kotlinx.serialization.Serializable
 
 /**
- * Typed Ktor resource for the relative path mfa/totp/verify, private to this file.
+ * Typed Ktor resource for the relative path mfa/totp/verify.
  */
 @Serializable
 @Resource("mfa/totp/verify")
-private data object TotpVerifyResource
+internal data object TotpVerifyResource

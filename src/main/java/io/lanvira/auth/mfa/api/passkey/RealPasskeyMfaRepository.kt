@@ -1,0 +1,60 @@
+package io.lanvira.auth.mfa.api.passkey
+
+import io.ktor.client.request.headers
+import io.lanvira.auth.mfa.api.MfaVerifyResponse
+import io.lanvira.auth.passkey.ApiAuthenticationOptionsResponse
+import io.lanvira.auth.passkey.AuthenticationOptions
+import io.lanvira.auth.passkey.PasskeyAuthenticationResponse
+import io.lanvira.auth.passkey.toApiFormat
+import io.lanvira.auth.passkey.toNative
+import io.lanvira.network.ApiResult
+import io.lanvira.network.AuthType
+import io.lanvira.network.KtorWrapper
+import io.lanvira.network.map
+import me.tatarka.inject.annotations.Inject
+
+private const val HEADER_MFA_TOKEN = "lanvira-mfa-token"
+
+/**
+ * Passkey MFA calls over the service API. Options and credentials are converted between the wire
+ * format and the internal passkey types here.
+ */
+@Inject
+internal class RealPasskeyMfaRepository(
+    private val ktorWrapper: KtorWrapper,
+) : PasskeyMfaRepository {
+    override suspend fun initialize(rpId: String, lanviraAccessToken: String): ApiResult<AuthenticationOptions> =
+        ktorWrapper.postResult<PasskeyMfaInitResource, PasskeyMfaInitRequest, ApiAuthenticationOptionsResponse>(
+            resource = PasskeyMfaInitResource,
+            body = PasskeyMfaInitRequest(relyingParty = rpId),
+            authType = AuthType.Authorization(lanviraAccessToken),
+        ).map { it.options.toNative() }
+
+    override suspend fun verify(
+        response: PasskeyAuthenticationResponse,
+        rpId: String,
+        lanviraAccessToken: String,
+    ): ApiResult<MfaVerifyResponse> =
+        ktorWrapper.postResult<PasskeyMfaVerifyResource, PasskeyMfaVerifyRequest, MfaVerifyResponse>(
+            resource = PasskeyMfaVerifyResource,
+            body = PasskeyMfaVerifyRequest(
+                authenticatorResponse = response.toApiFormat(),
+                relyingParty = rpId,
+            ),
+            authType = AuthType.Authorization(lanviraAccessToken),
+        )
+
+    override suspend fun enroll(
+        credentialIds: List<String>,
+        remember: Boolean,
+        accessToken: String,
+        mfaToken: String?,
+    ): ApiResult<Unit> =
+        ktorWrapper.postResult<PasskeyMfaEnrollmentResource, PasskeyMfaEnrollmentRequest, Unit>(
+            resource = PasskeyMfaEnrollmentResource,
+            body = PasskeyMfaEnrollmentRequest(credentialIds = credentialIds, removeForLogin = remember),
+            authType = AuthType.Authorization(accessToken),
+        ) {
+            if (mfaToken != null) headers { append(HEADER_MFA_TOKEN, mfaToken) }
+        }
+}
