@@ -3,6 +3,8 @@ package com.evnonia.remit
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.lanvira.network.BASE_URL_PROPERTY
+import io.lanvira.standin.SignInServiceStandIn
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.serialization.json.Json
@@ -22,10 +24,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The start: `./build -q test -Dtest=Start -Dscript=calls.txt [-DcustomToken=TOKEN] [-DreplyTimeout=SECONDS]`.
- * Starts MainActivity and plays the Dart side. Each line of the script (`-Dscript=-`: standard input)
+ * The start: `./build -q test -Dtest=Start -Dscript=calls.txt [-DcustomToken=TOKEN] [-DreplyTimeout=SECONDS]`
+ * (standard input: `-Dscript=- -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false < calls.txt`).
+ * Starts MainActivity and plays the Dart side. Each line of the script
  * is `methodName {json args}`, or `@customToken value` (the answer to the plug-in's getCustomAuthToken);
- * blank lines and lines starting with `#` are skipped. Skipped when no script is given.
+ * blank lines and lines starting with `#` are skipped. The sign-in service stand-in runs on 127.0.0.1
+ * and the SDK is pointed at it; `${'$'}{code:ADDRESS}` in a line stands for the code it last sent to
+ * that e-mail address or phone number (the user reading their inbox).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -33,10 +38,15 @@ class Start {
     fun start() {
         val script = System.getProperty("script")
         assumeTrue("give the calls with -Dscript=FILE (or - for standard input)", script != null)
-        val dart = DartSide(System.getProperty("customToken"))
+        // A forked test JVM's standard input carries surefire's own commands.
+        check(script != "-" || System.getProperty("forkCount") == "0") { "-Dscript=- needs -DforkCount=0" }
+        val standIn = SignInServiceStandIn()
+        System.setProperty(BASE_URL_PROPERTY, standIn.start())
+        val dart = DartSide(System.getProperty("customToken"), standIn = standIn)
         val input = if (script == "-") System.`in`.bufferedReader() else File(script!!).bufferedReader()
         input.useLines { lines -> lines.forEach { dart.runLine(it) } }
         dart.finish()
+        standIn.stop()
     }
 }
 
@@ -45,6 +55,7 @@ class DartSide(
     private var customToken: String?,
     private val replyTimeoutMs: Long = (System.getProperty("replyTimeout")?.toLong() ?: 60) * 1000,
     private val out: (String) -> Unit = ::println,
+    private val standIn: SignInServiceStandIn? = null,
 ) {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val dartSide = controller.get().flutterEngine!!.dartExecutor.dartSide
@@ -73,7 +84,7 @@ class DartSide(
     }
 
     fun runLine(line: String) {
-        val text = line.trim()
+        val text = CODE.replace(line.trim()) { standIn?.lastCode(it.groupValues[1]) ?: "" }
         if (text.isEmpty() || text.startsWith("#")) return
         val name = text.substringBefore(' ')
         val rest = text.substringAfter(' ', "").trim()
@@ -124,6 +135,7 @@ class DartSide(
 
     private companion object {
         const val AUTH_STATE = "lanvira_flutter/authState"
+        val CODE = Regex("""\$\{code:([^}]+)}""")
 
         fun fromJson(e: JsonElement): Any? = when (e) {
             is JsonNull -> null

@@ -54,6 +54,6 @@ class VersionHandler : MethodHandler(setOf(SET_PUB_DEV_VERSION)) {
 
     private companion object {
         private const val SET_PUB_DEV_VERSION = "setPubDevVersion"
-        private const val SECRET_KEY = "YOUR_INTERNAL_SECRET"
+        private const val SECRET_KEY = "<SECRET_KEY>"
     }
 }

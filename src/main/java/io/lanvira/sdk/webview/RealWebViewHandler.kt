@@ -8,7 +8,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.annotation.Keep
 import androidx.annotation.VisibleForTesting
-import android.net.Uri
+import androidx.core.net.toUri
 import io.lanvira.BuildKonfig
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.internal.InternalLinkedAccount
@@ -1229,7 +1229,7 @@ internal class RealWebViewHandler(
     }
 
     @JavascriptInterface
-    fun getCurrentAppId(): String = Uri.parse(webViewUrl).getQueryParameter("appId").orEmpty()
+    fun getCurrentAppId(): String = webViewUrl.toUri().getQueryParameter("appId").orEmpty()
 
     @JavascriptInterface
     fun getLanviraMode(): String = LANVIRA_MODE
