@@ -28,7 +28,11 @@ class SignInServiceStandIn(
 
     init {
         AuthEndpoints(state).install(router)
+        MfaEndpoints(state).install(router)
+        PasskeyEndpoints(state).install(router)
+        OAuthWalletEndpoints(state).install(router)
     }
+    val wallets = WalletEndpoints(state).apply { install(router) }
 
     /** Starts serving; returns the base URL to point the SDK at, e.g. http://127.0.0.1:PORT/api/v1/ */
     fun start(): String = server.start() + API_PREFIX

@@ -180,7 +180,7 @@ class StandInHttpServer(private val router: StandInRouter) {
         val text = exchange.requestBody.readBytes().decodeToString()
         requestLog += "${exchange.requestMethod} $rawPath"
         val body = runCatching {
-            if (text.isBlank()) JsonObject(emptyMap()) else standInJson.parseToJsonElement(text).jsonObject
+            if (text.isBlank() || text.trim() == "null") JsonObject(emptyMap()) else standInJson.parseToJsonElement(text).jsonObject
         }.getOrNull()
         val reply = when (body) {
             null -> StandInReply(400, StandInRouter.errorBody("invalid_data", "Request body must be a JSON object"))

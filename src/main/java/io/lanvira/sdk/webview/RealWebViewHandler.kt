@@ -19,6 +19,7 @@ import io.lanvira.logging.LanviraLogger
 import io.lanvira.logging.RealLanviraLogger
 import io.lanvira.network.NetworkStateManager
 import io.lanvira.network.LanviraEnvironment
+import io.lanvira.network.BASE_URL_PROPERTY
 import io.lanvira.network.isConfirmedDisconnected
 import io.lanvira.wallet.ChainType
 import io.lanvira.wallet.EmbeddedWalletDetails
@@ -80,10 +81,11 @@ internal class RealWebViewHandler(
     private val networkStateManager: NetworkStateManager,
 ) : WebViewHandler, LanviraConnectivityMonitorDelegate {
     /**
-     * Staging gets its own host; every other environment uses the production host.
+     * The base URL setting's origin when it is set (as for the API); otherwise staging gets its own
+     * host and every other environment uses the production host.
      */
     @get:VisibleForTesting val prodBaseURl =
-        when (lanviraEnvironment) {
+        System.getProperty(BASE_URL_PROPERTY)?.removeSuffix("api/v1/")?.trimEnd('/') ?: when (lanviraEnvironment) {
             LanviraEnvironment.Staging -> "https://auth.staging.wallet-host.example"
             else -> "https://auth.wallet-host.example"
         }
