@@ -40,9 +40,9 @@ object Device {
 
     /**
      * Ends this app process and runs [script] in a new one (a new JVM), with the app's storage kept and the
-     * same service; returns once that process has ended.
+     * same service; returns what it printed once that process has ended.
      */
-    fun restart(script: List<String>, online: Boolean, customToken: String?) {
+    fun restart(script: List<String>, online: Boolean, customToken: String?): List<String> {
         val storage = File.createTempFile("device", "").apply { delete() }
         listOf("files", "shared_prefs").map { File(app.dataDir, it) }.filter { it.exists() }
             .forEach { it.copyRecursively(File(storage, it.name)) }
@@ -56,10 +56,12 @@ object Device {
         command += listOf("org.junit.runner.JUnitCore", Start::class.java.name)
         val process = ProcessBuilder(command).redirectErrorStream(true).start()
         // JUnit's own lines are left out; the restarted app's lines are printed as they come.
+        val printed = mutableListOf<String>()
         process.inputStream.bufferedReader().forEachLine { line ->
-            if (!JUNIT.containsMatchIn(line)) println(line.removePrefix("."))
+            if (!JUNIT.containsMatchIn(line)) println(line.removePrefix(".").also { printed += it })
         }
         check(process.waitFor() == 0) { "the restarted app failed" }
+        return printed
     }
 
     const val STORAGE = "deviceStorage"

@@ -56,6 +56,9 @@ import org.robolectric.shadows.ShadowServiceManager
  * provider's subject for LOGIN. `${'$'}{siwe:address}`, `${'$'}{siwe:message}`, `${'$'}{siwe:signature}` (and siws)
  * are the test wallet's address, the message last generated for it, and that message signed by the wallet.
  * `${'$'}{passkey:N}` is the credential id of the Nth passkey seen in the replies (from the user's linked accounts).
+ * `@network off|on` turns the device's network off or on; `@restart` (or `@restart offline`) ends the app's
+ * process and runs the rest of the script in a new one that keeps the app's storage and the same service
+ * (whose `${'$'}{code:...}` are then unknown there).
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
