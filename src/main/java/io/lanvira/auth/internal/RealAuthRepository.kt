@@ -290,7 +290,7 @@ private fun LinkType.requestBody(): Map<String, String> =
 /**
  * HTTP header carrying the MFA token on calls that need one.
  */
-private const val HEADER_LANVIRA_MFA_TOKEN = "lanvira-mfa-token"
+internal const val HEADER_LANVIRA_MFA_TOKEN = "lanvira-mfa-token"
 
 /**
  * Session and user responses are read as raw JSON and decoded by [responseDeserializer], whose

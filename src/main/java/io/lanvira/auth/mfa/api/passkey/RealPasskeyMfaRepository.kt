@@ -1,6 +1,7 @@
 package io.lanvira.auth.mfa.api.passkey
 
 import io.ktor.client.request.headers
+import io.lanvira.auth.internal.HEADER_LANVIRA_MFA_TOKEN
 import io.lanvira.auth.mfa.api.MfaVerifyResponse
 import io.lanvira.auth.passkey.ApiAuthenticationOptionsResponse
 import io.lanvira.auth.passkey.AuthenticationOptions
@@ -12,8 +13,6 @@ import io.lanvira.network.AuthType
 import io.lanvira.network.KtorWrapper
 import io.lanvira.network.map
 import me.tatarka.inject.annotations.Inject
-
-private const val HEADER_MFA_TOKEN = "lanvira-mfa-token"
 
 /**
  * Passkey MFA calls over the service API. Options and credentials are converted between the wire
@@ -55,6 +54,6 @@ internal class RealPasskeyMfaRepository(
             body = PasskeyMfaEnrollmentRequest(credentialIds = credentialIds, removeForLogin = remember),
             authType = AuthType.Authorization(accessToken),
         ) {
-            if (mfaToken != null) headers { append(HEADER_MFA_TOKEN, mfaToken) }
+            if (mfaToken != null) headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
         }
 }

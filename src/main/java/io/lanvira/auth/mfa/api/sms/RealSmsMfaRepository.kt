@@ -1,14 +1,13 @@
 package io.lanvira.auth.mfa.api.sms
 
 import io.ktor.client.request.headers
+import io.lanvira.auth.internal.HEADER_LANVIRA_MFA_TOKEN
 import io.lanvira.auth.mfa.api.MfaVerifyResponse
 import io.lanvira.auth.session.LanviraUserResponse
 import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.KtorWrapper
 import me.tatarka.inject.annotations.Inject
-
-private const val HEADER_MFA_TOKEN = "lanvira-mfa-token"
 
 /**
  * SMS MFA calls over the service API. A code sent with a phone number is for enrollment; without
@@ -27,7 +26,7 @@ internal class RealSmsMfaRepository(
             ),
             authType = AuthType.Authorization(authToken),
         ) {
-            if (mfaToken != null) headers { append(HEADER_MFA_TOKEN, mfaToken) }
+            if (mfaToken != null) headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
         }
 
     override suspend fun enroll(phoneNumber: String, code: String, authToken: String): ApiResult<LanviraUserResponse> =
@@ -50,6 +49,6 @@ internal class RealSmsMfaRepository(
             body = null,
             authType = AuthType.Authorization(authToken),
         ) {
-            headers { append(HEADER_MFA_TOKEN, mfaToken) }
+            headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
         }
 }

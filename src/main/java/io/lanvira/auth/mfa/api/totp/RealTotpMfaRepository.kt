@@ -1,14 +1,13 @@
 package io.lanvira.auth.mfa.api.totp
 
 import io.ktor.client.request.headers
+import io.lanvira.auth.internal.HEADER_LANVIRA_MFA_TOKEN
 import io.lanvira.auth.mfa.api.MfaVerifyResponse
 import io.lanvira.auth.session.LanviraUserResponse
 import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.KtorWrapper
 import me.tatarka.inject.annotations.Inject
-
-private const val HEADER_MFA_TOKEN = "lanvira-mfa-token"
 
 /**
  * TOTP MFA calls over the service API. The MFA token, when given, goes in its own header.
@@ -26,7 +25,7 @@ internal class RealTotpMfaRepository(
             body = null,
             authType = AuthType.Authorization(authToken),
         ) {
-            if (mfaToken != null) headers { append(HEADER_MFA_TOKEN, mfaToken) }
+            if (mfaToken != null) headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
         }
 
     override suspend fun enroll(
@@ -58,6 +57,6 @@ internal class RealTotpMfaRepository(
             body = null,
             authType = AuthType.Authorization(authToken),
         ) {
-            headers { append(HEADER_MFA_TOKEN, mfaToken) }
+            headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
         }
 }
