@@ -1,7 +1,8 @@
 // Stand-in for the device's passkey authenticator (on a phone: the credential provider, e.g. Google
 // Password Manager). androidx.credentials loads it the way it loads any provider: from the
-// androidx.credentials.CREDENTIAL_PROVIDER_KEY meta-data of a <service> in the app's manifest, built
-// with its (Context) constructor, when the device's framework credential service is absent.
+// androidx.credentials.CREDENTIAL_PROVIDER_KEY meta-data of a <service> in the app's package (the start
+// installs that service on the device, not the app's manifest), built with its (Context) constructor,
+// when the device's framework credential service is absent.
 // It answers the registration and assertion requests it is given (WebAuthn JSON): it makes an ES256
 // key pair and a credential id per registration and keeps them (process-wide, as a device keeps its
 // passkeys), and signs assertions for the relying party the request names.
@@ -50,7 +51,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-@Suppress("unused") // built by androidx.credentials from the manifest
+@Suppress("unused") // built by androidx.credentials from the service's meta-data
 class StandInPasskeyProvider(private val context: Context) : CredentialProvider {
 
     /** A passkey this authenticator holds. */

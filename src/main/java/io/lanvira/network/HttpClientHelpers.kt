@@ -430,12 +430,12 @@ internal suspend inline fun <reified R> requestCatching(block: () -> HttpRespons
     }
 }
 
-// Decodes the body, returning a failed Result instead of throwing.
 /**
  * The client's installed Resources plug-in, whose format turns a resource into a path and query.
  */
 internal fun HttpClient.resources() = plugin(Resources)
 
+// Decodes the body, returning a failed Result instead of throwing.
 internal suspend inline fun <reified T> HttpResponse.safeBody(): Result<T> = runCatching {
     call.body<T>()
 }

@@ -1,24 +1,47 @@
 package com.evnonia.remit
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import io.lanvira.network.BASE_URL_PROPERTY
+import io.lanvira.standin.authenticator.StandInPasskeyProvider
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
 
-/** The device around the app under Robolectric: its network, and its storage across app starts. */
+/**
+ * The device around the app under Robolectric: its network, its passkey authenticator, and its storage across
+ * app starts.
+ */
 object Device {
     private val app get() = RuntimeEnvironment.getApplication()
     private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)!!
 
-    /** Installs the app (normal permissions are granted then), with the device on line or not. */
+    /** Installs the app (normal permissions are granted then) and the passkey authenticator; the device on line or not. */
     fun boot(online: Boolean) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        installAuthenticator()
         System.getProperty(STORAGE)?.let { File(it).copyRecursively(app.dataDir, overwrite = true) }
         setOnline(online)
+    }
+
+    /**
+     * The device has no framework credential service (Robolectric's answers nothing), so androidx.credentials
+     * loads the provider a service's meta-data names: the passkey authenticator stand-in, installed here as
+     * such a service. Robolectric resets both after each test.
+     */
+    fun installAuthenticator() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName
+            name = StandInPasskeyProvider::class.java.name
+            metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", name) }
+        })
     }
 
     /** Turns the device's network on (a validated default network) or off, telling the registered callbacks. */

@@ -6,7 +6,6 @@ import io.lanvira.standin.SignInServiceStandIn
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +42,8 @@ class OAuthSiweSiwsJobsTest {
         val address = if (chain == "siwe") TestWallets.ethereumAddress else TestWallets.solanaAddress
         val login = dart.call("${chain}Login", signedArgs(chain))
         assertTrue(login, login.contains("\"address\":\"$address\""))
-        assertFalse(dart.call("${chain}Unlink", mapOf("address" to address)).contains(address))
+        val unlink = dart.call("${chain}Unlink", mapOf("address" to address))
+        assertTrue(unlink, unlink.startsWith("success") && !unlink.contains(address))
         val link = dart.call("${chain}Link", signedArgs(chain))
         assertTrue(link, link.contains("\"address\":\"$address\""))
     }

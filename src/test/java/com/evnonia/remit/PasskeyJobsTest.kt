@@ -1,6 +1,5 @@
 package com.evnonia.remit
 
-import android.content.Context
 import io.lanvira.network.BASE_URL_PROPERTY
 import io.lanvira.standin.SignInServiceStandIn
 import org.junit.Assert.assertEquals
@@ -9,17 +8,16 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The passkey jobs (sign-up, login, link, unlink) and passkey MFA through the plug-in, with the
- * authenticator stand-in androidx.credentials loads from the manifest and the sign-in service stand-in.
+ * authenticator stand-in androidx.credentials loads from the service the start installs, and the sign-in service stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class PasskeyJobsTest {
-    /** Robolectric restores the framework credential service after each test; the device has none. */
+    /** Robolectric resets the device's services after each test: the authenticator is installed again. */
     @Before
-    fun noFrameworkCredentialService() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    fun installAuthenticator() = Device.installAuthenticator()
 
     private fun call(method: String, vararg args: Pair<String, Any?>) = dart.call(method, mapOf(*args))
 

@@ -79,6 +79,7 @@ class SignInJobsTest {
         /** One app start for the class: the SDK, like the app's process, outlives each test. */
         val dart by lazy {
             DartSide("custom-user-7", 30_000, { printed += it }, standIn).also {
+                assertEquals("success null", it.call("setPubDevVersion", mapOf("sdkVersion" to "1.0.0")))
                 val init = mapOf("appId" to "app-id", "appClientId" to "client-id", "logLevel" to "NONE", "shouldInitializeCustomAuth" to true)
                 assertEquals("success \"Lanvira initialized successfully\"", it.call("initializeLanvira", init))
             }

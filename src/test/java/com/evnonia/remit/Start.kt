@@ -1,7 +1,6 @@
 package com.evnonia.remit
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The start: `./build -q test -Dtest=Start -Dscript=calls.txt [-DcustomToken=TOKEN] [-DreplyTimeout=SECONDS]`
@@ -91,12 +89,6 @@ class DartSide(
     private val out: (String) -> Unit = ::println,
     private val standIn: SignInServiceStandIn? = null,
 ) {
-    // The device has no framework credential service (Robolectric's answers nothing), so
-    // androidx.credentials loads the provider the manifest names: the passkey authenticator stand-in.
-    init {
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-    }
-
     private val controller = Device.boot(online = System.getProperty(Device.OFFLINE) == null)
         .let { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val dartSide = controller.get().flutterEngine!!.dartExecutor.dartSide

@@ -12,9 +12,6 @@ class StartTest {
         val dart = DartSide(customToken = null, replyTimeoutMs = 10_000, out = {})
 
         assertEquals("not implemented", dart.call("noSuchMethod", null))
-        assertEquals("success null", dart.call("setPubDevVersion", mapOf("sdkVersion" to "1.0.0")))
-        val init = mapOf("appId" to "app-id", "appClientId" to "client-id", "shouldInitializeCustomAuth" to false)
-        assertEquals("success \"Lanvira initialized successfully\"", dart.call("initializeLanvira", init))
         dart.finish()
     }
 }

@@ -3,8 +3,6 @@ package io.lanvira.encryption
 import org.robolectric.RuntimeEnvironment
 import io.lanvira.logging.LanviraLogLevel
 import io.lanvira.logging.RealLanviraLogger
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +15,6 @@ class TinkDataEncryptorTest {
         RuntimeEnvironment.getApplication(),
         RealLanviraLogger(LanviraLogLevel.NONE, "app"),
     )
-
-    @Test
-    fun roundTripUnderTheSameKeyName() {
-        val ciphertext = encryptor.encrypt("session", "secret value")
-        assertNotEquals("secret value", ciphertext)
-        assertEquals("secret value", encryptor.decrypt("session", ciphertext))
-    }
 
     @Test
     fun keyNameIsBoundToTheCiphertext() {

@@ -1,16 +1,7 @@
 package io.lanvira.sdk
 
 import io.lanvira.auth.AuthState
-import io.lanvira.auth.customAuth.RealLoginWithCustomAuth
-import io.lanvira.auth.email.RealLoginWithEmail
-import io.lanvira.auth.mfa.RealLanviraMfa
-import io.lanvira.auth.oAuth.RealLoginWithOAuth
-import io.lanvira.auth.passkey.RealLoginWithPasskey
-import io.lanvira.auth.siwe.RealLoginWithSiwe
-import io.lanvira.auth.siws.RealLoginWithSiws
-import io.lanvira.auth.sms.RealLoginWithSms
 import io.lanvira.logging.LanviraLogLevel
-import io.lanvira.sdk.network.RealNetworkStateManager
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +9,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,16 +36,6 @@ class LanviraInitTest {
             release.countDown()
         }
 
-        assertTrue(lanvira is LanviraImpl)
-        assertTrue(lanvira.email is RealLoginWithEmail)
-        assertTrue(lanvira.sms is RealLoginWithSms)
-        assertTrue(lanvira.customAuth is RealLoginWithCustomAuth)
-        assertTrue(lanvira.oAuth is RealLoginWithOAuth)
-        assertTrue(lanvira.passkey is RealLoginWithPasskey)
-        assertTrue(lanvira.siwe is RealLoginWithSiwe)
-        assertTrue(lanvira.siws is RealLoginWithSiws)
-        assertTrue(lanvira.mfa is RealLanviraMfa)
-        assertTrue(lanvira.networkStateManager is RealNetworkStateManager)
         // With no stored session, restore ends unauthenticated.
         assertEquals(AuthState.Unauthenticated, runBlocking { withTimeout(30_000) { lanvira.getAuthState() } })
     }

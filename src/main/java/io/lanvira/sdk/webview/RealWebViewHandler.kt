@@ -180,7 +180,7 @@ internal class RealWebViewHandler(
     /**
      * Triggers the loading of the web view content.
      */
-    suspend fun initializeWebView() {
+    override suspend fun initializeWebView() {
         setIframeLoaded(false)
         // WebView creation and loading stay on the main thread, as WebView requires.
         withContext(Dispatchers.Main.immediate) {
@@ -193,7 +193,7 @@ internal class RealWebViewHandler(
         connectivityMonitor.addDelegate(this@RealWebViewHandler)
     }
 
-    suspend fun logout() {
+    override suspend fun logout() {
         webView?.let {
             withContext(Dispatchers.Main.immediate) {
                 webView?.destroy()

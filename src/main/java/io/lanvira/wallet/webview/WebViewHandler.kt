@@ -30,6 +30,16 @@ internal interface WebViewHandler {
     suspend fun ensureWebViewLoaded()
 
     /**
+     * Create the WebView and start loading the wallet iframe
+     */
+    suspend fun initializeWebView()
+
+    /**
+     * Destroy the WebView on logout
+     */
+    suspend fun logout()
+
+    /**
      * Create an Ethereum wallet
      */
     suspend fun createEthereumWallet(

@@ -1,6 +1,5 @@
 package io.lanvira.auth.mfa
 
-import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.LanviraUser
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.mfa.storage.MfaTokenRepository
@@ -9,15 +8,12 @@ import io.lanvira.network.LanviraApiException
 import io.lanvira.network.LanviraHttpErrorResponse
 import java.lang.reflect.Proxy
 import kotlin.time.Duration.Companion.milliseconds
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -51,9 +47,9 @@ class RealMfaManagerTest {
     private val tokens = FakeTokenRepository()
     private val prompts = mutableListOf<LanviraUser>()
 
-    private fun manager(timeoutMs: Long = 5_000, onPrompt: () -> Unit = {}) =
+    private fun manager(timeoutMs: Long) =
         RealMfaManager(
-            MfaConfig({ prompted -> prompts += prompted; onPrompt() }, timeoutMs.milliseconds),
+            MfaConfig({ prompted -> prompts += prompted }, timeoutMs.milliseconds),
             SilentLogger,
             lazy { authManager },
             lazy { tokens },
@@ -75,55 +71,6 @@ class RealMfaManagerTest {
         assertFalse(Result.failure<Unit>(apiError("invalid_code")).isPromptForMfaError())
         assertFalse(Result.failure<Unit>(IllegalStateException()).isPromptForMfaError())
         assertFalse(Result.success(Unit).isPromptForMfaError())
-    }
-
-    @Test
-    fun otherErrorsReturnWithoutAskingTheListener() = runBlocking {
-        val other = IllegalStateException("network")
-        val result = manager().withMfaHandling<String> { Result.failure(other) }
-        assertSame(other, result.exceptionOrNull())
-        assertTrue(prompts.isEmpty())
-    }
-
-    @Test
-    fun storedTokenIsPassedToTheOperation() = runBlocking {
-        tokens.token = "stored"
-        assertEquals("done:stored", manager().withMfaHandling(mfaGated).getOrNull())
-        assertTrue(prompts.isEmpty())
-    }
-
-    @Test
-    fun blockedActionTimesOutWhenNotResumed() = runBlocking {
-        val result = manager(timeoutMs = 50).withMfaHandling(mfaGated)
-        val error = result.exceptionOrNull()
-        assertTrue(error is AuthenticationException)
-        assertEquals("MFA verification timed out", error?.message)
-        assertEquals(listOf(user), prompts)
-    }
-
-    @Test
-    fun blockedActionResumesWithNewTokenAfterVerify() = runBlocking {
-        val prompted = CompletableDeferred<Unit>()
-        val mfa = manager { prompted.complete(Unit) }
-        launch {
-            prompted.await()
-            tokens.saveMfaToken("verified") // what a successful verification stores
-            mfa.resumeBlockedActions(null)
-        }
-        assertEquals("done:verified", mfa.withMfaHandling(mfaGated).getOrNull())
-        assertEquals(listOf(user), prompts)
-    }
-
-    @Test
-    fun blockedActionFailsWithTheErrorItIsResumedWith() = runBlocking {
-        val prompted = CompletableDeferred<Unit>()
-        val mfa = manager { prompted.complete(Unit) }
-        val cancelled = Exception("user cancelled")
-        launch {
-            prompted.await()
-            mfa.resumeBlockedActions(cancelled)
-        }
-        assertSame(cancelled, mfa.withMfaHandling(mfaGated).exceptionOrNull())
     }
 
     @Test

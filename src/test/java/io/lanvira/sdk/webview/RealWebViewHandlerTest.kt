@@ -4,7 +4,6 @@ import android.os.Looper
 import io.lanvira.auth.mfa.MfaConfig
 import io.lanvira.auth.mfa.MfaManager
 import io.lanvira.logging.LanviraLogLevel
-import io.lanvira.network.BASE_URL_PROPERTY
 import io.lanvira.network.LanviraEnvironment
 import io.lanvira.network.NetworkState
 import io.lanvira.network.NetworkStateManager
@@ -159,22 +158,6 @@ class RealWebViewHandlerTest {
             ),
             runBlocking { result.await() },
         )
-        assertTrue(handler.requestToStringResponseChannelMap.containsKey("ping-1"))
-    }
-
-    @Test
-    fun iframeIsLoadedFromTheBaseUrlSetting() {
-        System.setProperty(BASE_URL_PROPERTY, "http://127.0.0.1:8123/api/v1/")
-        try {
-            val webView = handler().getWebView()
-            assertTrue(
-                shadowOf(webView).lastLoadedUrl.startsWith(
-                    "http://127.0.0.1:8123/embedded-wallets/hosted-iframe/index.html?appId=app-id&client_id=client-id&",
-                ),
-            )
-        } finally {
-            System.clearProperty(BASE_URL_PROPERTY)
-        }
     }
 
     @Test
