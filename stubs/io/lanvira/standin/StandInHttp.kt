@@ -136,12 +136,13 @@ class StandInRouter {
 }
 
 /**
- * The listening socket: 127.0.0.1 on a free port. Requests are handled one at a time (the
+ * The listening socket: 127.0.0.1 on a free port, the same one again when started after [stop]. Requests are handled one at a time (the
  * endpoint state is plain maps), on a small pool of daemon threads.
  */
 class StandInHttpServer(private val router: StandInRouter) {
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
+    private var port = 0
     private val lock = Any()
 
     /** Also every request seen, in order, as "METHOD path" (for the start program and tests). */
@@ -150,13 +151,14 @@ class StandInHttpServer(private val router: StandInRouter) {
     /** Starts listening and returns the origin, e.g. http://127.0.0.1:54321 */
     fun start(): String {
         server?.let { return origin(it) }
-        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "sign-in-stand-in").apply { isDaemon = true } }
         http.executor = pool
         http.createContext("/") { exchange -> exchange.use { handle(it) } }
         http.start()
         server = http
         executor = pool
+        port = http.address.port
         return origin(http)
     }
 

@@ -11,6 +11,7 @@ import io.lanvira.network.HttpExceptions
 import io.lanvira.network.KtorWrapper
 import io.lanvira.network.LanviraHttpErrorResponse
 import io.lanvira.network.isConfirmedDisconnected
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.SerializationException
 import me.tatarka.inject.annotations.Inject
 
@@ -72,13 +73,15 @@ internal class RealAnalyticsRepository(
                 )
             } catch (e: SerializationException) {
                 ApiResult.Error.SerializationError(e, "Something went wrong while serializing the response")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 ApiResult.Error.GenericError(e, "Something went wrong")
             }
         }
 
         // Request failures caught above are logged here as a result and never rethrown to the
-        // caller.
+        // caller; only a cancellation is rethrown.
         lanviraLogger.internal("Logged ${event.name()} analytics event. Result: $result")
     }
 }

@@ -62,8 +62,8 @@ internal class RealAuthRefreshService(private val authRepository: AuthRepository
                 }
 
                 is ApiResult.Error -> {
-                    // The task stays stored, so later calls with the same tokens get this error
-                    // back.
+                    // A failed task is dropped, so a later call with the same tokens tries again.
+                    tasks.remove(newAuthTokens)
                     return@coroutineScope result
                 }
             }

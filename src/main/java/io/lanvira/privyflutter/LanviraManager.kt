@@ -34,7 +34,7 @@ object LanviraManager {
                     appId = appId,
                     appClientId = appClientId,
                     logLevel = LanviraLogLevel.valueOf(logLevel),
-                    loginWithCustomAuthConfig = LoginWithCustomAuthConfig(tokenProvider),
+                    loginWithCustomAuthConfig = if (shouldInitializeCustomAuth) LoginWithCustomAuthConfig(tokenProvider) else null,
                     mfaConfig = mfaConfig,
                 ),
             )

@@ -1,6 +1,7 @@
 package io.lanvira.wallet
 
 import io.lanvira.di.KmpAppScope
+import io.lanvira.di.Named
 import io.lanvira.wallet.creation.RealWalletApiWalletCreator
 import io.lanvira.wallet.creation.RealWalletCreatorFactory
 import io.lanvira.wallet.creation.RealWebViewWalletCreator
@@ -68,11 +69,13 @@ internal interface EmbeddedWalletBindings : EmbeddedEthereumWalletBindings, Embe
         return this
     }
 
+    @Named(RealWebViewWalletCreator.diQualifierName)
     @Provides
     fun RealWebViewWalletCreator.bind(): WalletCreator {
         return this
     }
 
+    @Named(RealWalletApiWalletCreator.diQualifierName)
     @Provides
     fun RealWalletApiWalletCreator.bind(): WalletCreator {
         return this
@@ -93,6 +96,7 @@ internal interface EmbeddedWalletBindings : EmbeddedEthereumWalletBindings, Embe
         return this
     }
 
+    @Named(RealWalletApiRpcExecutor.diQualifierName)
     @Provides
     fun RealWalletApiRpcExecutor.bind(): WalletRpcExecutor {
         return this
@@ -117,6 +121,7 @@ internal interface EmbeddedWalletBindings : EmbeddedEthereumWalletBindings, Embe
         return this
     }
 
+    @Named(RealWebViewWalletRpcExecutor.diQualifierName)
     @Provides
     fun RealWebViewWalletRpcExecutor.bind(): WalletRpcExecutor {
         return this

@@ -52,7 +52,7 @@ class OAuthSiweSiwsJobsTest {
     fun oauthJob() {
         val login = oauth("oauthLogin", "google") { dart.browser("ann@gmail.com") }
         assertTrue(login, login.contains("\"subject\":\"${OAuthWalletEndpoints.subject("google", "ann@gmail.com")}\""))
-        val link = oauth("oauthLink", "discord") { dart.browser("ann@discord.example") }
+        val link = oauth("oauthLink", "discord") { dart.browser("ann@discord.example", recreate = true) }
         assertTrue(link, link.contains("\"type\":\"discord_oauth\"") && link.contains("google_oauth"))
         val subject = OAuthWalletEndpoints.subject("discord", "ann@discord.example")
         val unlink = dart.call("oauthUnlink", mapOf("provider" to "discord", "subject" to subject))

@@ -16,6 +16,8 @@ class RestartJobTest {
         val standIn = SignInServiceStandIn().also { System.setProperty(BASE_URL_PROPERTY, it.start()) }
         val dart = DartSide(null, 30_000, {}, standIn)
         assertTrue(dart.call("initializeLanvira", INIT).startsWith("success"))
+        // Custom auth was not asked for: no token provider is set.
+        assertEquals("error LOGIN_ERROR: Token provider must be set before calling loginWithCustomAccessToken.", dart.call("loginWithCustomAccessToken", null))
         dart.call("emailSendCode", mapOf("email" to "dan@example.com"))
         val user = dart.call("emailLoginWithCode", mapOf("email" to "dan@example.com", "code" to standIn.lastCode("dan@example.com")))
         dart.finish()

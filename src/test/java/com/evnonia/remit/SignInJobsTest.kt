@@ -66,6 +66,25 @@ class SignInJobsTest {
     }
 
     @Test
+    fun authStatesReachDartOnceAfterItListensAgain() {
+        dart.listenAgain()
+        val seen = printed.size
+        sendAndUse("smsSendCode", "smsLoginWithCode", "phoneNumber", "+15555550104")
+        dart.call("getAuthState", null)
+        assertEquals(1, printed.drop(seen).count { it.startsWith("authState {\"type\":\"Authenticated\"") })
+    }
+
+    @Test
+    fun aRefreshThatFailedIsTriedAgainOnTheNextRead() {
+        sendAndUse("smsSendCode", "smsLoginWithCode", "phoneNumber", "+15555550105")
+        standIn.stop()
+        val failed = dart.call("getAccessToken", null)
+        standIn.start()
+        assertTrue(failed, failed.startsWith("error"))
+        assertTrue(dart.call("getAccessToken", null).startsWith("success \"ey"))
+    }
+
+    @Test
     fun analyticsAndAppConfigReachTheService() {
         dart.call("awaitReady", null)
         assertTrue(standIn.analyticsEvents.toString(), standIn.analyticsEvents.any { it.toString().contains("sdk_initialize") })

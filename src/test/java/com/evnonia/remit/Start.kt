@@ -226,12 +226,14 @@ class DartSide(
      * to the activity as the browser delivers it (with [state] in place of the provider's, if given);
      * or, with [closeTab], the user closes the tab. Returns what happened.
      */
-    fun browser(login: String?, state: String? = null, closeTab: Boolean = false): String {
+    fun browser(login: String?, state: String? = null, closeTab: Boolean = false, recreate: Boolean = false): String {
         val started = started("getNextStartedActivity")
         if (started?.component?.className != REDIRECT_ACTIVITY) return "no browser was opened"
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(REDIRECT_ACTIVITY) as Class<Activity>, started).setup()
         val tab = shadowOf(activity.get()).nextStartedActivityForResult.intent
+        // With [recreate], a configuration change recreates the activity while the tab is open.
+        if (recreate && shadowOf(activity.recreate().get()).nextStartedActivityForResult != null) return "a second tab was opened"
         if (closeTab) {
             shadowOf(activity.get()).receiveResult(tab, Activity.RESULT_CANCELED, null)
             idle(50)
@@ -243,6 +245,13 @@ class DartSide(
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
         idle(50)
         return "redirect $redirect"
+    }
+
+    /** Dart cancels its auth-state stream and listens to it again, as when its widget is rebuilt. */
+    fun listenAgain() {
+        dartSide.send(AUTH_STATE, MethodCall("cancel", null))
+        dartSide.send(AUTH_STATE, MethodCall("listen", null))
+        idle(200)
     }
 
     /** The wallet's part of SIWE/SIWS: the test wallet's address, or the last generated message or its signature. */

@@ -126,6 +126,9 @@ class WalletJobsTest {
         assertEquals("error WALLET_NOT_FOUND: No Solana wallet found for the user.", call("solanaSignMessage", "walletAddress" to ethereum, "message" to "m"))
         assertEquals("error WALLET_NOT_FOUND: No Ethereum wallet found for the given address.", call("ethSendRpcRequest", "walletAddress" to solana, "method" to "personal_sign"))
         assertEquals("error RPC_REQUEST_FAILED: Chain ID is required for eth_sendTransaction", eth("eth_sendTransaction", """{"to":"0x3535353535353535353535353535353535353535"}"""))
+        listOf("eth_sendTransaction", "eth_signTransaction").forEach { method ->
+            assertTrue(eth(method, "not json").startsWith("error RPC_REQUEST_FAILED: Failed to parse transaction JSON for $method: "))
+        }
         assertEquals(
             "error RPC_REQUEST_FAILED: eth_sign message parameter must be a 32-byte hex string (66 chars with 0x prefix), got length 6",
             eth("eth_sign", ethereum, "0x1234"),

@@ -52,6 +52,8 @@ internal class RealInternalAuthManager(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     internal var networkUpdatesJob: Job? = null
+    // Set while automatic migration runs, so the user re-fetch that follows it does not migrate again.
+    private var isMigrating = false
     private var tokenProvider: (suspend () -> String?)? = null
 
     /**
@@ -457,7 +459,7 @@ internal class RealInternalAuthManager(
     /**
      * After a full or partial migration, the user is re-fetched so the session reflects the
      * migrated wallets. The result of that re-fetch is ignored. The re-fetch passes through
-     * updateAuthSession, which calls migrateIfNeeded again unless automatic migration is disabled.
+     * updateAuthSession, which does not start migration again while one is running.
      */
     override suspend fun migrateWalletsIfNeeded(): Result<Unit> =
         when (val result = walletMigration.migrateIfNeeded()) {
@@ -492,8 +494,13 @@ internal class RealInternalAuthManager(
      */
     private suspend fun updateAuthSession(authSession: InternalAuthSession) {
         authStateRepository.updateInternalAuthState(InternalAuthState.Authenticated(authSession))
-        if (disableAutomaticMigration) return
-        migrateWalletsIfNeeded()
+        if (disableAutomaticMigration || isMigrating) return
+        isMigrating = true
+        try {
+            migrateWalletsIfNeeded()
+        } finally {
+            isMigrating = false
+        }
     }
 
     private suspend fun refreshSessionIfNeeded(session: InternalAuthSession): Result<InternalAuthSession> =

@@ -6,6 +6,7 @@ import io.lanvira.privyflutter.LanviraManager
 import io.lanvira.privyflutter.helpers.serializeAuthState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
@@ -13,12 +14,15 @@ import kotlinx.coroutines.flow.collectLatest
 class AuthStateEventChannelHandler(private val coroutineScope: CoroutineScope) :
     EventChannel.StreamHandler {
     private var eventSink: EventChannel.EventSink? = null
+    private var collectJob: Job? = null
 
     @Suppress("TooGenericExceptionCaught")
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
 
-        coroutineScope.launch {
+        // A new listen replaces the previous collector, so each state reaches the sink once.
+        collectJob?.cancel()
+        collectJob = coroutineScope.launch {
             try {
                 // collectLatest cancels a pending delivery when a newer state arrives, so Dart may
                 // skip intermediate states while the newest one is still sent.
@@ -41,9 +45,10 @@ class AuthStateEventChannelHandler(private val coroutineScope: CoroutineScope) :
 
     /**
      * Called when Flutter stops listening to this EventChannel.
-     * Clears the event sink reference so no further events are sent.
+     * Clears the event sink reference and stops the collector so no further events are sent.
      */
     override fun onCancel(arguments: Any?) {
         eventSink = null
+        collectJob?.cancel()
     }
 }

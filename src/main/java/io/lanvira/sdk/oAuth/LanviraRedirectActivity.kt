@@ -46,6 +46,9 @@ internal class LanviraRedirectActivity : ComponentActivity() {
             return
         }
 
+        // A recreated activity's tab is still open, and its result comes back to the launcher.
+        if (savedInstanceState != null) return
+
         // Launch Chrome Custom Tab for OAuth flow
         launchCustomTab(oauthUrl)
     }

@@ -16,6 +16,7 @@ import androidx.credentials.exceptions.GetCredentialInterruptedException
 import androidx.credentials.exceptions.NoCredentialException
 import io.lanvira.auth.AuthenticationException
 import io.lanvira.auth.passkey.PasskeyHandler
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -56,6 +57,8 @@ internal class RealPasskeyHandler(private val context: Context) : PasskeyHandler
             val registrationResponse = createResponse.registrationResponseJson
             Result.success(registrationResponse)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Log the error for debugging
             e.printStackTrace()
@@ -82,6 +85,8 @@ internal class RealPasskeyHandler(private val context: Context) : PasskeyHandler
             val publicKeyCredential = credentialResponse.authenticationResponseJson
             Result.success(publicKeyCredential)
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(toAuthenticationException(e))
         }

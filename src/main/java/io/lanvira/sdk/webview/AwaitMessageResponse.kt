@@ -9,6 +9,7 @@ import io.lanvira.wallet.webview.SolanaSignMessageResponseData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Awaits the response from the iFrame's post message request and returns it into an
@@ -38,9 +39,9 @@ internal class AwaitMessageResponse(
         handler.printLog("Received webview result! $receivedValue")
 
         return try {
-            // Replies are routed by substring. Any reply with "error" anywhere in it is decoded as
+            // Replies are routed by key. Any reply with a top-level "error" key is decoded as
             // an error response, and all others as a sign-message success.
-            if (receivedValue.contains("error")) {
+            if (handler.json.parseToJsonElement(receivedValue).jsonObject.containsKey("error")) {
                 val decoded =
                     handler.json.decodeFromString(
                         deserializer = LanviraIFrameErrorResponse.serializer(),

@@ -9,6 +9,7 @@ import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Awaits the response from the iFrame's post message request and returns it into an
@@ -38,9 +39,9 @@ internal class AwaitTransactionResponse(
         handler.printLog("Received webview result! $receivedValue")
 
         return try {
-            // Any reply containing the substring "error" is decoded as an error response.
+            // Any reply with a top-level "error" key is decoded as an error response.
             // Everything else is decoded as a transaction-signing success payload.
-            if (receivedValue.contains("error")) {
+            if (handler.json.parseToJsonElement(receivedValue).jsonObject.containsKey("error")) {
                 val decoded =
                     handler.json.decodeFromString(
                         deserializer = LanviraIFrameErrorResponse.serializer(),

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Webview-bridge primitive: registers a request id against
@@ -46,9 +47,9 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
     val result = responseChannel.receive()
     printLog("Received webview result! $result")
     return try {
-        // Any raw response containing the text "error" is treated as the error shape, whatever R
+        // Any response with a top-level "error" key is treated as the error shape, whatever R
         // is.
-        if (result.contains("error")) {
+        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
             printErrorLog("Error received in post message! $response")
             IFrameResponse.Error(

@@ -6,12 +6,13 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a connect-wallet request into the webview and suspends until it replies. Failures are
@@ -23,7 +24,7 @@ internal class ConnectWalletRequestWithTimeout(
     private val timeout: Long,
 ) {
     suspend operator fun invoke(
-        jsonString: String?,
+        mfaToken: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.ConnectWalletResponse> {
         // The Ready request skips this wait. Every other event needs awaitReady to succeed first,
         // and any failure there is reported as a ready timeout.
@@ -60,7 +61,7 @@ internal class ConnectWalletRequestWithTimeout(
 
         // Sync the mfa token to the iframe so it can be used for the request, except for the ready request and when setting or clearing the token.
         val shouldSync = request.event != LanviraEventType.SetMfaToken && request.event != LanviraEventType.ClearMfa && request.event != LanviraEventType.Ready
-        if (shouldSync) handler.syncMfaTokenToIframe(jsonString)
+        if (shouldSync) handler.syncMfaTokenToIframe(mfaToken)
 
         // Wrap the post message so that we can use a Kotlin channel to block until webview responds
         return try {
@@ -95,9 +96,9 @@ internal class ConnectWalletRequestWithTimeout(
                 // A decoding failure in either branch becomes response_not_deserializable instead
                 // of escaping.
                 return@withTimeout try {
-                    // Any reply containing the text "error" anywhere is decoded as an error
+                    // Any reply with a top-level "error" key is decoded as an error
                     // response. Everything else must decode as a ConnectWalletResponse.
-                    if (dataString.contains("error")) {
+                    if (handler.json.parseToJsonElement(dataString).jsonObject.containsKey("error")) {
                         val errorResponse =
                             handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), dataString)
                         handler.printErrorLog("Error received in post message! $errorResponse")
@@ -115,7 +116,7 @@ internal class ConnectWalletRequestWithTimeout(
                     )
                 }
             }
-        } catch (_: CancellationException) {
+        } catch (_: TimeoutCancellationException) {
             return IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",

@@ -5,7 +5,7 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
@@ -15,7 +15,7 @@ import kotlinx.serialization.encodeToString
  * outside the limit.
  */
 internal suspend fun RealWebViewHandler.ethereumWalletRequest(
-    lanviraAppId: String?,
+    mfaToken: String?,
     request: LanviraIFrameRequest<CreateEthereumWalletRequestData>,
     timeout: Long,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateEthereumWalletResponse> {
@@ -55,7 +55,7 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
         request.event != LanviraEventType.ClearMfa &&
         request.event != LanviraEventType.Ready
     ) {
-        syncMfaTokenToIframe(lanviraAppId)
+        syncMfaTokenToIframe(mfaToken)
     }
 
     // withTimeout throws TimeoutCancellationException, a CancellationException subtype, so a
@@ -67,7 +67,7 @@ internal suspend fun RealWebViewHandler.ethereumWalletRequest(
                 serializedRequest = jsonData,
             )
         }
-    } catch (_: CancellationException) {
+    } catch (_: TimeoutCancellationException) {
         // Handle timeout error
     }
 

@@ -6,7 +6,7 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlin.time.Duration
 
@@ -15,6 +15,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Performs an IFrame request and retrieves an [IFrameResponse].
@@ -69,7 +70,7 @@ internal class IFrameReadyRequestLambda(
             withTimeout(timeout) {
                 awaitReadyResponse(json)
             }
-        } catch (timedOut: CancellationException) {
+        } catch (timedOut: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",
@@ -101,8 +102,8 @@ internal class IFrameReadyRequestLambda(
         val messageString = resultChannel.receive()
         handler.printLog("Received webview result! $messageString")
         try {
-            // Any reply containing the substring "error" anywhere is decoded as an error response.
-            return if (messageString.contains("error")) {
+            // Any reply with a top-level "error" key is decoded as an error response.
+            return if (handler.json.parseToJsonElement(messageString).jsonObject.containsKey("error")) {
                 val response =
                     handler.json.decodeFromString<LanviraIFrameErrorResponse>(messageString)
                 handler.printErrorLog("Error received in post message! $response")

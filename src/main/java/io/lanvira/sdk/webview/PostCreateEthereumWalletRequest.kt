@@ -8,6 +8,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Unlike sendRequestWithTimeout, this neither awaits readiness nor syncs the MFA token, and it
@@ -39,9 +40,9 @@ internal suspend fun RealWebViewHandler.postCreateEthereumWalletRequest(
 
     printLog("Received webview result! $receivedMessageString")
     return try {
-        // Any reply containing the text "error" is decoded as an error response; a failed decode
+        // Any reply with a top-level "error" key is decoded as an error response; a failed decode
         // in either branch returns response_not_deserializable.
-        if (receivedMessageString.contains("error")) {
+        if (json.parseToJsonElement(receivedMessageString).jsonObject.containsKey("error")) {
             val errorResponse =
                 json.decodeFromString<LanviraIFrameErrorResponse>(
                     receivedMessageString,

@@ -7,6 +7,7 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Registers a channel under the request id, dispatches the request, then suspends until a reply
@@ -29,8 +30,8 @@ internal suspend fun RealWebViewHandler.postRecoverWalletRequest(request: Lanvir
 
     // Catch any exceptions that occur during deserialization
     return try {
-        // A plain substring match on the whole payload decides which shape to decode.
-        if (resultString.contains("error")) {
+        // A top-level "error" key, as in LanviraIFrameErrorResponse, decides which shape to decode.
+        if (json.parseToJsonElement(resultString).jsonObject.containsKey("error")) {
             // We need to return the result to the client as an error
             val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(resultString)
             printErrorLog("Error received in post message! $errorResponse")

@@ -50,10 +50,10 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
@@ -453,7 +453,7 @@ internal class RealWebViewHandler(
             return withTimeout(timeout) {
                 while (true) {
                     if (webViewState.isReady()) {
-                        return@withTimeout Result.failure(EmbeddedWalletException("Unexpected error while pinging ready."))
+                        return@withTimeout Result.success(Unit)
                     }
 
                     // Each ping is capped at 150 ms inside pingReady. With the default 15 s
@@ -484,7 +484,7 @@ internal class RealWebViewHandler(
                 // Return failure if the coroutine was cancelled
                 Result.failure(EmbeddedWalletException("Unexpected error while pinging ready."))
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             printLog("Ping ready cancelled with exception: ${e.message}")
             return Result.failure(e)
         }
@@ -1152,10 +1152,10 @@ internal class RealWebViewHandler(
 
     private inline fun <reified T : LanviraIFrameSuccessResponse> decodeWebViewMessage(webViewResponse: String): IFrameResponse<T> {
         try {
-            // The branch is chosen by a plain substring search of the raw text. Any reply
-            // containing "error" anywhere is decoded as LanviraIFrameErrorResponse, and a failed
+            // The branch is chosen by the reply's top-level keys. Any reply
+            // with an "error" key is decoded as LanviraIFrameErrorResponse, and a failed
             // decode in either branch becomes response_not_deserializable.
-            if (webViewResponse.contains("error")) {
+            if (json.parseToJsonElement(webViewResponse).jsonObject.containsKey("error")) {
                 val errorResponse =
                     json.decodeFromString<LanviraIFrameErrorResponse>(webViewResponse)
                 printErrorLog("Error received in post message! $errorResponse")

@@ -4,7 +4,7 @@ import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.withTimeout
 
@@ -59,7 +59,7 @@ internal suspend fun RealWebViewHandler.sendRecoverWalletRequest(
         return withTimeout(timeout = timeout) {
             postRecoverWalletRequest(request, serializedRequest)
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         return IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
 }

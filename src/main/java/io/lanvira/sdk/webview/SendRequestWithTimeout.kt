@@ -7,13 +7,14 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignMessageResponseData
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 internal suspend inline fun <reified R, reified T : LanviraIFrameSuccessResponse> RealWebViewHandler.sendRequestWithTimeout(
     request: LanviraIFrameRequest<R>,
@@ -89,9 +90,9 @@ internal suspend inline fun <reified R, reified T : LanviraIFrameSuccessResponse
             printLog("Received webview result! $receivedMessageString")
 
             try {
-                // A raw substring test: any reply containing "error" anywhere is decoded as an
+                // A key test: any reply with a top-level "error" key is decoded as an
                 // error response.
-                if (receivedMessageString.contains("error")) {
+                if (json.parseToJsonElement(receivedMessageString).jsonObject.containsKey("error")) {
                     val errorResponse =
                         json.decodeFromString<LanviraIFrameErrorResponse>(
                             receivedMessageString,
@@ -116,7 +117,7 @@ internal suspend inline fun <reified R, reified T : LanviraIFrameSuccessResponse
                 )
             }
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         IFrameResponse.Error(
             type = "request_timed_out",
             message = "The lanvira IFrame request timed out.",
@@ -134,7 +135,7 @@ internal class SendRequestWithTimeout(
     private val timeout: Long,
 ) {
     suspend operator fun invoke(
-        serializedRequest: String?,
+        mfaToken: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignMessageResponseData>> {
         // A Ready request skips awaitReady, and every other event waits for it first; null here
         // means no wait was made for a Ready request.
@@ -178,14 +179,13 @@ internal class SendRequestWithTimeout(
             )
         }
 
-        // The MFA token is synced before every event except SetMfaToken, ClearMfa and Ready. It
-        // syncs the serializedRequest argument, not the string encoded above.
+        // The MFA token is synced before every event except SetMfaToken, ClearMfa and Ready.
         if (
             request.event != LanviraEventType.SetMfaToken &&
             request.event != LanviraEventType.ClearMfa &&
             request.event != LanviraEventType.Ready
         ) {
-            handler.syncMfaTokenToIframe(serializedRequest)
+            handler.syncMfaTokenToIframe(mfaToken)
         }
 
         // withTimeout counts milliseconds and throws TimeoutCancellationException, a
@@ -194,7 +194,7 @@ internal class SendRequestWithTimeout(
             withTimeout(timeout) {
                 AwaitMessageResponse(handler, request, serializedIFrameRequest)()
             }
-        } catch (e: CancellationException) {
+        } catch (e: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",
@@ -265,7 +265,7 @@ internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
     }
 
     // withTimeout throws TimeoutCancellationException, a CancellationException, which the catch
-    // below maps to request_timed_out. Cancellation of the caller is reported the same way.
+    // below maps to request_timed_out. Cancellation of the caller propagates.
     return try {
         withTimeout(timeout) {
             // The channel is registered inside the timeout block, so the time spent on dispatch
@@ -294,9 +294,9 @@ internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
             printLog("Received webview result! $result")
 
             try {
-                // Any raw response containing the text "error" anywhere is decoded as the error
+                // Any response with a top-level "error" key is decoded as the error
                 // shape.
-                if (result.contains("error")) {
+                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
                     val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
                     printErrorLog("Error received in post message! $response")
                     IFrameResponse.Error(
@@ -319,7 +319,7 @@ internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
                 )
             }
         }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
         IFrameResponse.Error(
             type = "request_timed_out",
             message = "The lanvira IFrame request timed out.",

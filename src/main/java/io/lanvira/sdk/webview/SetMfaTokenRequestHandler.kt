@@ -5,7 +5,7 @@ import io.lanvira.wallet.webview.MfaSetTokenRequestData
 import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -73,7 +73,7 @@ internal class SetMfaTokenRequestHandler(
           requestMessageString,
         )
       }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
       IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
   }

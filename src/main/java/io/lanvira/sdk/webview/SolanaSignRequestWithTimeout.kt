@@ -6,7 +6,7 @@ import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlinx.coroutines.withTimeout
 
@@ -20,7 +20,7 @@ internal class SolanaSignRequestWithTimeout(
     private val timeout: Long,
 ) {
     suspend operator fun invoke(
-        jsonString: String?,
+        mfaToken: String?,
     ): IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<SolanaSignTransactionResponseData>> {
         // The Ready request skips this wait. Every other event needs awaitReady to succeed first,
         // and any failure there is reported as a ready timeout.
@@ -57,7 +57,7 @@ internal class SolanaSignRequestWithTimeout(
 
         // Sync the mfa token to the iframe so it can be used for the request, except for the ready request and when setting or clearing the token.
         val shouldSync = request.event != LanviraEventType.SetMfaToken && request.event != LanviraEventType.ClearMfa && request.event != LanviraEventType.Ready
-        if (shouldSync) handler.syncMfaTokenToIframe(jsonString)
+        if (shouldSync) handler.syncMfaTokenToIframe(mfaToken)
 
         // Wrap the post message so that we can use a Kotlin channel to block until webview responds
         return try {
@@ -70,7 +70,7 @@ internal class SolanaSignRequestWithTimeout(
                     encodedRequestString,
                 )()
             }
-        } catch (_: CancellationException) {
+        } catch (_: TimeoutCancellationException) {
             return IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",

@@ -6,7 +6,7 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,13 +14,14 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Only the dispatch and reply wait are bounded by timeout; the ready wait and MFA sync run before
  * it.
  */
 internal suspend fun RealWebViewHandler.solanaWalletRequest(
-    lanviraAppId: String?,
+    mfaToken: String?,
     request: LanviraIFrameRequest<CreateSolanaWalletRequestData>,
     timeout: Long,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateSolanaWalletResponse>   {
@@ -58,7 +59,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
         request.event != LanviraEventType.ClearMfa &&
         request.event != LanviraEventType.Ready
     ) {
-        syncMfaTokenToIframe(lanviraAppId)
+        syncMfaTokenToIframe(mfaToken)
     }
 
     // A timeout raises TimeoutCancellationException, a CancellationException subtype, so it falls
@@ -97,9 +98,9 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
             printLog("Received webview result! $webViewResult")
 
             try {
-                // Any reply whose text contains "error" anywhere is decoded as the error shape;
+                // Any reply with a top-level "error" key is decoded as the error shape;
                 // anything else is decoded as a Solana wallet response.
-                if (webViewResult.contains("error")) {
+                if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
                     val response = json.decodeFromString<LanviraIFrameErrorResponse>(webViewResult)
                     printErrorLog("Error received in post message! $response")
                     IFrameResponse.Error(
@@ -122,7 +123,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
                 )
             }
         }
-    } catch (_: CancellationException) {
+    } catch (_: TimeoutCancellationException) {
         // Handle timeout error
     }
 

@@ -6,12 +6,13 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
 
 /**
  * <p>
@@ -40,7 +41,7 @@ internal class TimedIFrameRequest(
      * ready wait, since the ready wait depends on that request completing.
      */
     override suspend fun invoke(
-        accessToken: String?
+        mfaToken: String?
     ): IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> {
         // Check ready status before invoking iFrame request.
         if (request.event != LanviraEventType.Ready) {
@@ -93,7 +94,7 @@ internal class TimedIFrameRequest(
             // These events are the ones that set, clear or establish the iFrame state, so they
             // skip the MFA sync that every other event runs first.
             LanviraEventType.SetMfaToken, LanviraEventType.ClearMfa, LanviraEventType.Ready -> {}
-            else -> handler.syncMfaTokenToIframe(accessToken)
+            else -> handler.syncMfaTokenToIframe(mfaToken)
         }
 
         // Start the request with the given timeout.
@@ -143,9 +144,9 @@ internal class TimedIFrameRequest(
                 val response: IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> =
                     try {
                         // Check if this is error object
-                        if (resultJson.contains("error")) {
-                            // Routing is a plain substring check: any reply whose text contains
-                            // "error" anywhere is decoded as an error. If that decode fails, the
+                        if (handler.json.parseToJsonElement(resultJson).jsonObject.containsKey("error")) {
+                            // Routing is by the top-level "error" key of the error shape: such a
+                            // reply is decoded as an error. If that decode fails, the
                             // catch returns response_not_deserializable.
                             val error = handler.json.decodeFromString(
                                 deserializer = LanviraIFrameErrorResponse.serializer(),
@@ -180,9 +181,9 @@ internal class TimedIFrameRequest(
                 // Return the result to the caller
                 response
             }
-        } catch (e: CancellationException) {
-            // Any cancellation reaching here, timeout or otherwise, is returned as
-            // request_timed_out rather than rethrown.
+        } catch (e: TimeoutCancellationException) {
+            // Only the timeout is returned as request_timed_out; any other cancellation
+            // propagates.
             IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out."

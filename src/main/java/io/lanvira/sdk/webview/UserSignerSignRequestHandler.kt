@@ -6,11 +6,12 @@ import io.lanvira.wallet.webview.LanviraIFrameErrorResponse
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.UserSignerSignRequestData
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one user-signer sign request to the webview iframe and waits for the reply on a channel
@@ -94,9 +95,9 @@ internal class UserSignerSignRequestHandler(
         handler.printLog("Received webview result! $result")
 
         try {
-          // Any reply containing the text "error" anywhere is decoded as an error response. A
+          // Any reply with a top-level "error" key is decoded as an error response. A
           // decode failure of either shape ends as response_not_deserializable.
-          if (result.contains("error")) {
+          if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
             val error =
               handler.json.decodeFromString<LanviraIFrameErrorResponse>(
                 LanviraIFrameErrorResponse.serializer(),
@@ -125,7 +126,7 @@ internal class UserSignerSignRequestHandler(
           )
         }
       }
-    } catch (e: CancellationException) {
+    } catch (e: TimeoutCancellationException) {
       IFrameResponse.Error("request_timed_out", "The lanvira IFrame request timed out.")
     }
   }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.json.jsonObject
 
 /**
  * <p>
@@ -76,8 +77,8 @@ internal class WalletRpcIFrameRequest(
         // Convert the JSON result to a response
         val response: IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> = try {
             // Check if this is error object
-            if (resultJson.contains("error")) {
-                // Any reply whose text contains "error" anywhere takes this branch. A payload that
+            if (handler.json.parseToJsonElement(resultJson).jsonObject.containsKey("error")) {
+                // Any reply with a top-level "error" key takes this branch. A payload that
                 // then fails to decode becomes response_not_deserializable.
                 val error = handler.json.decodeFromString(
                     deserializer = LanviraIFrameErrorResponse.serializer(),

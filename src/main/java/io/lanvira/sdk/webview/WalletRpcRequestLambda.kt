@@ -5,7 +5,7 @@ import io.lanvira.wallet.webview.LanviraEventType
 import io.lanvira.wallet.webview.LanviraIFrameRequest
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import kotlin.time.Duration
 
@@ -69,7 +69,7 @@ internal class WalletRpcRequestLambda(
             withTimeout(timeout) {
                 handler.awaitWebViewResponse(request, json)
             }
-        } catch (timedOut: CancellationException) {
+        } catch (timedOut: TimeoutCancellationException) {
             IFrameResponse.Error(
                 type = "request_timed_out",
                 message = "The lanvira IFrame request timed out.",

@@ -66,8 +66,11 @@ internal class RealWalletApiRpcExecutor(private val walletApi: WalletApiReposito
                             "eth_sendTransaction requires the transaction JSON string as its first parameter",
                         ),
                     )
-                val unsigned =
+                val unsigned = try {
                     jsonParser.decodeFromString(UnsignedEthereumTransaction.serializer(), txJson)
+                } catch (e: Exception) {
+                    return Result.failure(EmbeddedWalletException("Failed to parse transaction JSON for eth_sendTransaction: ${e.message}"))
+                }
                 val transaction = unsigned.toWalletApi()
 
                 // The transaction's own chain ID takes precedence over the wallet's. The wallet's
@@ -121,8 +124,11 @@ internal class RealWalletApiRpcExecutor(private val walletApi: WalletApiReposito
                             "eth_signTransaction requires the transaction JSON string as its first parameter",
                         ),
                     )
-                val unsigned =
+                val unsigned = try {
                     jsonParser.decodeFromString(UnsignedEthereumTransaction.serializer(), txJson)
+                } catch (e: Exception) {
+                    return Result.failure(EmbeddedWalletException("Failed to parse transaction JSON for eth_signTransaction: ${e.message}"))
+                }
 
                 val params =
                     WalletApiEthereumSignTransactionRpcParams(transaction = unsigned.toWalletApi())

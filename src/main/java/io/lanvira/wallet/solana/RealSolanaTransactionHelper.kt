@@ -119,22 +119,21 @@ internal class RealSolanaTransactionHelper(
         val firstByte = bytes[offset++].toInt() and 0xFF
 
         return when {
-            // Values below 0x7F take one byte, so 0x02 gives 2 and position + 1.
-            firstByte < 0x7F -> Pair(firstByte, offset)
-            firstByte == 0x7F -> {
-                // Both longer forms need two more bytes and return null if these would run past
-                // the end.
-                if (offset + 1 >= bytes.size) return null
+            // Values below 0x80 take one byte, so 0x02 gives 2 and position + 1.
+            firstByte < 0x80 -> Pair(firstByte, offset)
+            // Each byte carries seven value bits, lowest first; a set high bit means another
+            // byte follows. A second byte without it ends a two-byte form, so 0x80 0x01 gives 128.
+            offset < bytes.size && (bytes[offset].toInt() and 0x80) == 0 -> {
                 val second = bytes[offset++].toInt() and 0xFF
-                val third = bytes[offset++].toInt() and 0xFF
-                val value = 0x7F + ((third shl 8) or second)
+                val value = (second shl 7) or (firstByte and 0x7F)
                 Pair(value, offset)
             }
             else -> {
+                // The three-byte form returns null if its bytes would run past the end.
                 if (offset + 1 >= bytes.size) return null
                 val second = bytes[offset++].toInt() and 0xFF
                 val third = bytes[offset++].toInt() and 0xFF
-                val value = 0x4000 + ((third shl 14) or (second shl 7) or (firstByte and 0x7F))
+                val value = (third shl 14) or ((second and 0x7F) shl 7) or (firstByte and 0x7F)
                 Pair(value, offset)
             }
         }

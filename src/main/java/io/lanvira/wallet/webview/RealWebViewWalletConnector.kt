@@ -10,6 +10,7 @@ import io.lanvira.auth.internal.toEmbeddedWalletDetails
 import io.lanvira.logging.LanviraLogger
 import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.LanviraStack
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,7 +32,7 @@ internal constructor(
     // subscription.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val embeddedWalletStates =
-        LinkedHashMap<String, MutableStateFlow<EmbeddedWalletState>>()
+        ConcurrentHashMap<String, MutableStateFlow<EmbeddedWalletState>>()
     private val connectWalletMutex = Mutex()
 
     // StateFlow hands its current value to a new collector, so a session that is already
