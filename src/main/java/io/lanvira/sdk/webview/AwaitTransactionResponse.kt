@@ -9,7 +9,6 @@ import io.lanvira.wallet.webview.SolanaSignTransactionResponseData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Awaits the response from the iFrame's post message request and returns it into an
@@ -41,7 +40,7 @@ internal class AwaitTransactionResponse(
         return try {
             // Any reply with a top-level "error" key is decoded as an error response.
             // Everything else is decoded as a transaction-signing success payload.
-            if (handler.json.parseToJsonElement(receivedValue).jsonObject.containsKey("error")) {
+            if (handler.isErrorReply(receivedValue)) {
                 val decoded =
                     handler.json.decodeFromString(
                         deserializer = LanviraIFrameErrorResponse.serializer(),

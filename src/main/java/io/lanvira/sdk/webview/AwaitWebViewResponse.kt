@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Webview-bridge primitive: registers a request id against
@@ -49,7 +48,7 @@ internal suspend inline fun <reified R : LanviraIFrameSuccessResponse> RealWebVi
     return try {
         // Any response with a top-level "error" key is treated as the error shape, whatever R
         // is.
-        if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
+        if (isErrorReply(result)) {
             val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
             printErrorLog("Error received in post message! $response")
             IFrameResponse.Error(

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends a connect-wallet request into the webview and suspends until it replies. Failures are
@@ -98,7 +97,7 @@ internal class ConnectWalletRequestWithTimeout(
                 return@withTimeout try {
                     // Any reply with a top-level "error" key is decoded as an error
                     // response. Everything else must decode as a ConnectWalletResponse.
-                    if (handler.json.parseToJsonElement(dataString).jsonObject.containsKey("error")) {
+                    if (handler.isErrorReply(dataString)) {
                         val errorResponse =
                             handler.json.decodeFromString(LanviraIFrameErrorResponse.serializer(), dataString)
                         handler.printErrorLog("Error received in post message! $errorResponse")

@@ -15,7 +15,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Performs an IFrame request and retrieves an [IFrameResponse].
@@ -103,7 +102,7 @@ internal class IFrameReadyRequestLambda(
         handler.printLog("Received webview result! $messageString")
         try {
             // Any reply with a top-level "error" key is decoded as an error response.
-            return if (handler.json.parseToJsonElement(messageString).jsonObject.containsKey("error")) {
+            return if (handler.isErrorReply(messageString)) {
                 val response =
                     handler.json.decodeFromString<LanviraIFrameErrorResponse>(messageString)
                 handler.printErrorLog("Error received in post message! $response")

@@ -8,7 +8,6 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Unlike sendRequestWithTimeout, this neither awaits readiness nor syncs the MFA token, and it
@@ -42,7 +41,7 @@ internal suspend fun RealWebViewHandler.postCreateEthereumWalletRequest(
     return try {
         // Any reply with a top-level "error" key is decoded as an error response; a failed decode
         // in either branch returns response_not_deserializable.
-        if (json.parseToJsonElement(receivedMessageString).jsonObject.containsKey("error")) {
+        if (isErrorReply(receivedMessageString)) {
             val errorResponse =
                 json.decodeFromString<LanviraIFrameErrorResponse>(
                     receivedMessageString,

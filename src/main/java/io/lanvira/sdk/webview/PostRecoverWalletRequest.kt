@@ -7,7 +7,6 @@ import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Registers a channel under the request id, dispatches the request, then suspends until a reply
@@ -31,7 +30,7 @@ internal suspend fun RealWebViewHandler.postRecoverWalletRequest(request: Lanvir
     // Catch any exceptions that occur during deserialization
     return try {
         // A top-level "error" key, as in LanviraIFrameErrorResponse, decides which shape to decode.
-        if (json.parseToJsonElement(resultString).jsonObject.containsKey("error")) {
+        if (isErrorReply(resultString)) {
             // We need to return the result to the client as an error
             val errorResponse = json.decodeFromString<LanviraIFrameErrorResponse>(resultString)
             printErrorLog("Error received in post message! $errorResponse")

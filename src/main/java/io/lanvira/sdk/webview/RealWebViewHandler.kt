@@ -162,6 +162,9 @@ internal class RealWebViewHandler(
         explicitNulls = false
     }
 
+    /** A reply from the iframe is an error when it has the error shape's top-level "error" key. */
+    internal fun isErrorReply(reply: String): Boolean = json.parseToJsonElement(reply).jsonObject.containsKey("error")
+
     /**
      * Keyed by request id. The request helpers write entries and onWebViewMessageReceived reads
      * them, each from coroutines on scope or the caller's context, so the map is concurrent.
@@ -1155,7 +1158,7 @@ internal class RealWebViewHandler(
             // The branch is chosen by the reply's top-level keys. Any reply
             // with an "error" key is decoded as LanviraIFrameErrorResponse, and a failed
             // decode in either branch becomes response_not_deserializable.
-            if (json.parseToJsonElement(webViewResponse).jsonObject.containsKey("error")) {
+            if (isErrorReply(webViewResponse)) {
                 val errorResponse =
                     json.decodeFromString<LanviraIFrameErrorResponse>(webViewResponse)
                 printErrorLog("Error received in post message! $errorResponse")

@@ -14,7 +14,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.jsonObject
 
 internal suspend inline fun <reified R, reified T : LanviraIFrameSuccessResponse> RealWebViewHandler.sendRequestWithTimeout(
     request: LanviraIFrameRequest<R>,
@@ -92,7 +91,7 @@ internal suspend inline fun <reified R, reified T : LanviraIFrameSuccessResponse
             try {
                 // A key test: any reply with a top-level "error" key is decoded as an
                 // error response.
-                if (json.parseToJsonElement(receivedMessageString).jsonObject.containsKey("error")) {
+                if (isErrorReply(receivedMessageString)) {
                     val errorResponse =
                         json.decodeFromString<LanviraIFrameErrorResponse>(
                             receivedMessageString,
@@ -296,7 +295,7 @@ internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
             try {
                 // Any response with a top-level "error" key is decoded as the error
                 // shape.
-                if (json.parseToJsonElement(result).jsonObject.containsKey("error")) {
+                if (isErrorReply(result)) {
                     val response = json.decodeFromString<LanviraIFrameErrorResponse>(result)
                     printErrorLog("Error received in post message! $response")
                     IFrameResponse.Error(

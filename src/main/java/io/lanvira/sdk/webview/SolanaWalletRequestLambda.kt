@@ -14,7 +14,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Only the dispatch and reply wait are bounded by timeout; the ready wait and MFA sync run before
@@ -100,7 +99,7 @@ internal suspend fun RealWebViewHandler.solanaWalletRequest(
             try {
                 // Any reply with a top-level "error" key is decoded as the error shape;
                 // anything else is decoded as a Solana wallet response.
-                if (json.parseToJsonElement(webViewResult).jsonObject.containsKey("error")) {
+                if (isErrorReply(webViewResult)) {
                     val response = json.decodeFromString<LanviraIFrameErrorResponse>(webViewResult)
                     printErrorLog("Error received in post message! $response")
                     IFrameResponse.Error(

@@ -12,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.jsonObject
 
 /**
  * <p>
@@ -144,7 +143,7 @@ internal class TimedIFrameRequest(
                 val response: IFrameResponse<LanviraIFrameSuccessResponse.DelegateWalletsResponse> =
                     try {
                         // Check if this is error object
-                        if (handler.json.parseToJsonElement(resultJson).jsonObject.containsKey("error")) {
+                        if (handler.isErrorReply(resultJson)) {
                             // Routing is by the top-level "error" key of the error shape: such a
                             // reply is decoded as an error. If that decode fails, the
                             // catch returns response_not_deserializable.

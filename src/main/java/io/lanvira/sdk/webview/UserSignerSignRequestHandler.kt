@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
-import kotlinx.serialization.json.jsonObject
 
 /**
  * Sends one user-signer sign request to the webview iframe and waits for the reply on a channel
@@ -97,7 +96,7 @@ internal class UserSignerSignRequestHandler(
         try {
           // Any reply with a top-level "error" key is decoded as an error response. A
           // decode failure of either shape ends as response_not_deserializable.
-          if (handler.json.parseToJsonElement(result).jsonObject.containsKey("error")) {
+          if (handler.isErrorReply(result)) {
             val error =
               handler.json.decodeFromString<LanviraIFrameErrorResponse>(
                 LanviraIFrameErrorResponse.serializer(),

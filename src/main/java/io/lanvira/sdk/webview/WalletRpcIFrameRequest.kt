@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.json.jsonObject
 
 /**
  * <p>
@@ -77,7 +76,7 @@ internal class WalletRpcIFrameRequest(
         // Convert the JSON result to a response
         val response: IFrameResponse<LanviraIFrameSuccessResponse.WalletRpcResponse<String>> = try {
             // Check if this is error object
-            if (handler.json.parseToJsonElement(resultJson).jsonObject.containsKey("error")) {
+            if (handler.isErrorReply(resultJson)) {
                 // Any reply with a top-level "error" key takes this branch. A payload that
                 // then fails to decode becomes response_not_deserializable.
                 val error = handler.json.decodeFromString(
