@@ -8,7 +8,7 @@ import io.lanvira.auth.email.LoginWithEmail
 import io.lanvira.auth.email.RealLoginWithEmail
 import io.lanvira.auth.internal.InternalAuthManager
 import io.lanvira.auth.internal.InternalAuthStateRepository
-import io.lanvira.auth.internal.InternalInternalAuthStateRepository
+import io.lanvira.auth.internal.MutableInternalAuthStateRepository
 import io.lanvira.auth.internal.RealAuthRepository
 import io.lanvira.auth.internal.RealInternalAuthManager
 import io.lanvira.auth.internal.RealInternalAuthStateRepository
@@ -133,7 +133,7 @@ internal interface AuthBindings : DataStoreBindings {
     fun authStateRepository(real: RealInternalAuthStateRepository): InternalAuthStateRepository = real
 
     @Provides
-    fun internalAuthStateRepository(real: RealInternalAuthStateRepository): InternalInternalAuthStateRepository = real
+    fun internalAuthStateRepository(real: RealInternalAuthStateRepository): MutableInternalAuthStateRepository = real
 
     /**
      * This is the narrow interface other repositories use to trigger a refresh. It exposes only

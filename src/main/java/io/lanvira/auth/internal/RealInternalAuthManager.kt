@@ -36,7 +36,7 @@ import me.tatarka.inject.annotations.Inject
 @Inject
 internal class RealInternalAuthManager(
     private val authRepository: AuthRepository,
-    internal val authStateRepository: InternalInternalAuthStateRepository,
+    internal val authStateRepository: MutableInternalAuthStateRepository,
     internal val lanviraLogger: LanviraLogger,
     private val decodeJwt: DecodeJwt,
     private val authRefreshService: AuthRefreshService,

@@ -13,7 +13,7 @@ import me.tatarka.inject.annotations.Inject
 @KmpAppScope
 internal class RealInternalAuthStateRepository(
     private val authSessionDataStore: AuthSessionDataStore,
-) : InternalInternalAuthStateRepository {
+) : MutableInternalAuthStateRepository {
     /**
      * Starts as NotReady until the first updateInternalAuthState call.
      */

@@ -2,7 +2,7 @@ package io.lanvira.auth.internal
 
 import io.lanvira.auth.persistence.InternalAuthSessionTokens
 
-internal interface InternalInternalAuthStateRepository : InternalAuthStateRepository {
+internal interface MutableInternalAuthStateRepository : InternalAuthStateRepository {
     /**
      * Updates the internal auth state of this repository
      */
