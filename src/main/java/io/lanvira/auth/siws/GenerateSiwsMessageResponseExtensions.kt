@@ -1,5 +1,3 @@
-@file:JvmName("GenerateSiwsMessageResponseKt")
-
 package io.lanvira.auth.siws
 
 /**

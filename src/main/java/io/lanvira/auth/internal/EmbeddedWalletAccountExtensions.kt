@@ -1,5 +1,3 @@
-@file:JvmName("InternalAuthSessionKt")
-
 package io.lanvira.auth.internal
 
 import io.lanvira.wallet.EmbeddedWalletDetails

@@ -1,5 +1,3 @@
-@file:JvmName("AuthSessionDataStoreKt")
-
 package io.lanvira.auth.persistence
 
 import androidx.datastore.core.DataStore

@@ -1,5 +1,3 @@
-@file:JvmName("GenerateSiweMessageResponseKt")
-
 package io.lanvira.auth.siwe
 
 /**
