@@ -1,5 +1,3 @@
-@file:JvmName("MfaManagerKt")
-
 package io.lanvira.auth.mfa
 
 /**
