@@ -38,11 +38,11 @@ internal class RealMfaPasskeys(
                 // To unenroll, pass empty list of credential IDs
                 lanviraLogger.debug("Passkey MFA: Enrolling with empty credentials to unenroll")
                 // An empty credential list is what removes passkey MFA, and removeForLogin is sent
-                // as the remember flag. If refreshUser fails afterwards, the call still returns
+                // along with it. If refreshUser fails afterwards, the call still returns
                 // failure, even though removal succeeded and the stored token is already deleted.
                 passkeyMfaRepository.enroll(
                     credentialIds = emptyList(),
-                    remember = removeForLogin,
+                    removeForLogin = removeForLogin,
                     accessToken = session.accessToken,
                     mfaToken = mfaToken,
                 ).toResult().fold(

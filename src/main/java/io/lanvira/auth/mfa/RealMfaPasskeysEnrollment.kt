@@ -32,13 +32,13 @@ internal class RealMfaPasskeysEnrollment(
             // Retrieve stored MFA token
             val mfaToken = mfaTokenRepository.retrieveMfaToken()
 
-            // remember is always false here, and an empty credentialIds list sends the same
+            // removeForLogin is always false here, and an empty credentialIds list sends the same
             // request unenroll uses to remove passkey MFA. If the refresh fails after a successful
             // enrollment, the call still returns failure, with the token and signer key already
             // cleared.
             passkeyMfaRepository.enroll(
                 credentialIds = credentialIds,
-                remember = false,
+                removeForLogin = false,
                 accessToken = session.accessToken,
                 mfaToken = mfaToken,
             ).toResult().fold(

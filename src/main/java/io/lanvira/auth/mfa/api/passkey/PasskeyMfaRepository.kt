@@ -20,7 +20,7 @@ internal interface PasskeyMfaRepository {
      */
     suspend fun enroll(
         credentialIds: List<String>,
-        remember: Boolean,
+        removeForLogin: Boolean,
         accessToken: String,
         mfaToken: String?,
     ): ApiResult<Unit>

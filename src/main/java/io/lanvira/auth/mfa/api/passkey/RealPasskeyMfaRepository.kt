@@ -45,13 +45,13 @@ internal class RealPasskeyMfaRepository(
 
     override suspend fun enroll(
         credentialIds: List<String>,
-        remember: Boolean,
+        removeForLogin: Boolean,
         accessToken: String,
         mfaToken: String?,
     ): ApiResult<Unit> =
         ktorWrapper.postResult<PasskeyMfaEnrollmentResource, PasskeyMfaEnrollmentRequest, Unit>(
             resource = PasskeyMfaEnrollmentResource,
-            body = PasskeyMfaEnrollmentRequest(credentialIds = credentialIds, removeForLogin = remember),
+            body = PasskeyMfaEnrollmentRequest(credentialIds = credentialIds, removeForLogin = removeForLogin),
             authType = AuthType.Authorization(accessToken),
         ) {
             if (mfaToken != null) headers { append(HEADER_LANVIRA_MFA_TOKEN, mfaToken) }
