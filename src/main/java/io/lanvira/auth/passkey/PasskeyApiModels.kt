@@ -60,9 +60,9 @@ internal fun PasskeyRegistrationResponse.toApiFormat(): ApiPasskeyRegistrationRe
     ),
     authenticatorAttachment = authenticatorAttachment,
     clientExtensionResults = ApiClientExtensionResults(
-        appid = clientExtensionResults["appid"] as String?,
-        credProps = clientExtensionResults["credProps"] as String?,
-        hmacCreateSecret = clientExtensionResults["hmacCreateSecret"] as String?
+        appid = clientExtensionResults["appid"],
+        credProps = clientExtensionResults["credProps"],
+        hmacCreateSecret = clientExtensionResults["hmacCreateSecret"]
     )
 )
 
@@ -79,8 +79,8 @@ internal fun PasskeyAuthenticationResponse.toApiFormat(): ApiPasskeyAuthenticati
     ),
     authenticatorAttachment = authenticatorAttachment,
     clientExtensionResults = ApiClientExtensionResults(
-        appid = clientExtensionResults["appid"] as String?,
-        credProps = clientExtensionResults["credProps"] as String?,
-        hmacCreateSecret = clientExtensionResults["hmacCreateSecret"] as String?
+        appid = clientExtensionResults["appid"],
+        credProps = clientExtensionResults["credProps"],
+        hmacCreateSecret = clientExtensionResults["hmacCreateSecret"]
     )
 )
