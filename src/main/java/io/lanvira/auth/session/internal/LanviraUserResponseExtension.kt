@@ -150,13 +150,11 @@ private fun LinkedAccountResponse.WalletAccount.toInternalEmbeddedWalletOrNull()
 private fun chainTypeConverter(chainType: String?): ChainType {
     val lowercaseChainType = chainType?.lowercase()
 
-    val converted = when (lowercaseChainType) {
+    return when (lowercaseChainType) {
         "ethereum" -> ChainType.Ethereum
         "solana" -> ChainType.Solana
         else -> ChainType.Ethereum
     }
-
-    return converted
 }
 
 /**
