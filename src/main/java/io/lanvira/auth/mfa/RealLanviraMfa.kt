@@ -1,7 +1,5 @@
 package io.lanvira.auth.mfa
 
-import kotlin.Lazy
-
 import me.tatarka.inject.annotations.Inject
 
 /**

@@ -6,8 +6,6 @@ import io.lanvira.auth.mfa.storage.MfaTokenRepository
 import io.lanvira.di.KmpAppScope
 import io.lanvira.logging.LanviraLogger
 
-import kotlin.Lazy
-
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 

@@ -60,7 +60,7 @@ internal class RealMfaPasskeysVerification(
             }
             val credentialJson = credentialResult.getOrThrow()
             // Deserialize the credential into a Passkey Authentication Response
-            val response = kotlin.runCatching {
+            val response = runCatching {
                 json.decodeFromString(PasskeyAuthenticationResponse.serializer(), credentialJson)
             }.getOrElse {
                 lanviraLogger.error("Passkey MFA Verification: Failed to parse passkey response - ${it.message}")

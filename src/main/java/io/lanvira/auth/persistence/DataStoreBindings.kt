@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.emptyPreferences
 import io.lanvira.di.KmpAppScope
-import kotlin.io.resolve
 import me.tatarka.inject.annotations.Provides
 
 interface DataStoreBindings {

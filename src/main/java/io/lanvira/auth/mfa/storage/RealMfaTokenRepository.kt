@@ -11,8 +11,6 @@ import io.lanvira.di.KmpAppScope
 import io.lanvira.wallet.webview.ClearMfaRequestData
 import io.lanvira.wallet.webview.WebViewHandler
 
-import kotlin.Lazy
-
 import kotlinx.coroutines.flow.first
 
 import me.tatarka.inject.annotations.Inject
