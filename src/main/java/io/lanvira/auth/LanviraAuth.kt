@@ -40,7 +40,7 @@ internal interface LanviraAuth {
      * this function returns.
      */
     suspend fun <T> ensureAuthenticated(
-        onAuthenticated: suspend (accessToken: InternalAuthSession) -> Result<T>
+        onAuthenticated: suspend (session: InternalAuthSession) -> Result<T>
     ): Result<T>
 
     suspend fun onNetworkRestored()

@@ -86,7 +86,7 @@ internal class RealLanviraAuth(
     }
 
     override suspend fun <T> ensureAuthenticated(
-        onAuthenticated: suspend (accessToken: InternalAuthSession) -> Result<T>,
+        onAuthenticated: suspend (session: InternalAuthSession) -> Result<T>,
     ): Result<T> = internalAuthManager.ensureAuthenticated(onAuthenticated)
 
     /**
