@@ -28,11 +28,11 @@ internal class RealAuthRefreshService(private val authRepository: AuthRepository
         refreshToken: String,
         currentLoginMethod: LoginMethod?
     ) = coroutineScope {
-        val newAuthTokens = AuthTokens(authToken, refreshToken)
+        val currentAuthTokens = AuthTokens(authToken, refreshToken)
         mutex.withLock {
             // A task already stored for this token pair is awaited and its result returned instead
             // of starting another refresh.
-            val existing = tasks[newAuthTokens]
+            val existing = tasks[currentAuthTokens]
             if (existing != null) {
                 val result = existing.await()
 
@@ -44,7 +44,7 @@ internal class RealAuthRefreshService(private val authRepository: AuthRepository
             val deferred = async {
                 authRepository.refreshSession(authToken, refreshToken, currentLoginMethod)
             }
-            tasks[newAuthTokens] = deferred
+            tasks[currentAuthTokens] = deferred
 
             val result = deferred.await()
 
@@ -54,8 +54,8 @@ internal class RealAuthRefreshService(private val authRepository: AuthRepository
                     // The task is dropped when the response carries the same tokens it started
                     // with, or an Ignore action. Otherwise it stays, so a later call with the old
                     // tokens gets this response.
-                    if (authSessionResponse.getAccessToken() == newAuthTokens.accessToken && authSessionResponse.getRefreshToken() == newAuthTokens.refreshToken || authSessionResponse.sessionUpdateAction is SessionUpdateAction.Ignore) {
-                        tasks.remove(newAuthTokens)
+                    if (authSessionResponse.getAccessToken() == currentAuthTokens.accessToken && authSessionResponse.getRefreshToken() == currentAuthTokens.refreshToken || authSessionResponse.sessionUpdateAction is SessionUpdateAction.Ignore) {
+                        tasks.remove(currentAuthTokens)
                     }
 
                     return@coroutineScope result
@@ -63,7 +63,7 @@ internal class RealAuthRefreshService(private val authRepository: AuthRepository
 
                 is ApiResult.Error -> {
                     // A failed task is dropped, so a later call with the same tokens tries again.
-                    tasks.remove(newAuthTokens)
+                    tasks.remove(currentAuthTokens)
                     return@coroutineScope result
                 }
             }
