@@ -46,7 +46,7 @@ internal class RealMfaTokenRepository(
             if (!webViewHandler.isWebViewInitialized()) return
             val authManager = lazyInternalAuthManager.value
             // Without an authenticated session, userId is null and the WebView clear is skipped.
-            val userId = authManager.authenticatedOrDefault({ state -> state.user.id }, { null })
+            val userId = authManager.authenticatedOrDefault({ session -> session.user.id }, { null })
             if (userId != null) {
                 webViewHandler.clearMfa(ClearMfaRequestData(userId))
             }
