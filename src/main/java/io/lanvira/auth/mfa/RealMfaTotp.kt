@@ -38,7 +38,7 @@ internal class RealMfaTotp(
 ) : MfaTotp {
     /**
      * The MFA manager is resolved lazily, only when unenroll runs. The token from withMfaHandling
-     * is sent as the unenroll code. The saved token is deleted before the user refresh. If the
+     * is sent as the unenroll MFA token. The saved token is deleted before the user refresh. If the
      * refresh then fails, the result is a failure even though unenrollment already succeeded and
      * the token is gone.
      */
@@ -46,8 +46,8 @@ internal class RealMfaTotp(
         lanviraLogger.info("TOTP MFA: Starting unenrollment")
         return internalAuthManager.ensureAuthenticated { session ->
             lazyMfaManager.value.withMfaHandling { currentMfaToken ->
-                currentMfaToken?.let { code ->
-                    totpMfaRepository.unenroll(session.accessToken, code)
+                currentMfaToken?.let { mfaToken ->
+                    totpMfaRepository.unenroll(session.accessToken, mfaToken)
                         .toResult()
                         .fold(
                             onSuccess = {
