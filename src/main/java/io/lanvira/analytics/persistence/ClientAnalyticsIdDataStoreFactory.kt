@@ -1,5 +1,3 @@
-@file:JvmName("ClientAnalyticsIdDataStoreBindingsKt")
-
 package io.lanvira.analytics.persistence
 
 import androidx.datastore.core.DataStore

@@ -1,1 +1,0 @@
-package io.lanvira.sdk
