@@ -27,7 +27,7 @@ class CustomAuthHandler(
                 // A failure returned in the result and an exception thrown by the call are both
                 // reported as LOGIN_ERROR, so Dart sees one error shape either way.
                 LanviraManager.lanvira.customAuth.loginWithCustomAccessToken().fold(
-                    onSuccess = { lanviraUser -> result.postSuccess(lanviraUser.serializeUser()) },
+                    onSuccess = { lanviraUser -> result.postSuccess(serializeUser(lanviraUser)) },
                     onFailure = { error -> result.postError("LOGIN_ERROR", error.message, null) }
                 )
             } catch (e: Exception) {

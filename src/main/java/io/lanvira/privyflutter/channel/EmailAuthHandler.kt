@@ -139,7 +139,7 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 // code.
                 loginWithEmail.loginWithCode(code, email)
                     .onSuccess { user ->
-                        postSuccess(result, user.serializeUser())
+                        postSuccess(result, serializeUser(user))
                     }
                     .onFailure { error ->
                         postError(result, "LOGIN_ERROR", error.message, null)
@@ -159,7 +159,7 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 val loginWithEmail = LanviraManager.lanvira.email
                 loginWithEmail.linkWithCode(code, email)
                     .onSuccess { user ->
-                        postSuccess(result, user.serializeUser())
+                        postSuccess(result, serializeUser(user))
                     }
                     .onFailure { error ->
                         postError(result, LINK_ERROR, error.message, null)
@@ -201,7 +201,7 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 val loginWithEmail = LanviraManager.lanvira.email
                 loginWithEmail.unlink(email)
                     .onSuccess { user ->
-                        postSuccess(result, user.serializeUser())
+                        postSuccess(result, serializeUser(user))
                     }
                     .onFailure { error ->
                         postError(result, "UNLINK_ERROR", error.message, null)

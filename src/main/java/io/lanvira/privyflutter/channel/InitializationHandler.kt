@@ -51,7 +51,7 @@ class InitializationHandler(
                             // Dart is awaited.
                             override fun onMfaRequired(user: LanviraUser) {
                                 coroutineScope.launch {
-                                    val serializedUser = user.serializeUser()
+                                    val serializedUser = serializeUser(user)
                                     // Platform channel calls must run on the main thread; the user
                                     // is serialized before switching so that work stays off it.
                                     withContext(Dispatchers.Main) {

@@ -67,12 +67,12 @@ internal class MfaSmsHandler(
                 val sendResult = user.mfa.sms.enroll.sendCode(phoneNumber)
                 sendResult.onSuccess { result.postSuccess(true) }
                     .onFailure { error ->
-                        result.postError(error.mfaErrorCode() ?: "MFA_SMS_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_SMS_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
                 // Thrown exceptions are mapped the same way as Result failures: mfaErrorCode()
                 // when it yields a code, otherwise MFA_SMS_ERROR.
-                result.postError(e.mfaErrorCode() ?: "MFA_SMS_ERROR", e.message, null)
+                result.postError(mfaErrorCode(e) ?: "MFA_SMS_ERROR", e.message, null)
             }
         }
     }
@@ -97,12 +97,12 @@ internal class MfaSmsHandler(
                 // reply true.
                 val enrollResult = user.mfa.sms.enroll.submit(code, phoneNumber)
                 enrollResult.onSuccess { enrolledUser ->
-                    result.postSuccess(enrolledUser.serializeUser())
+                    result.postSuccess(serializeUser(enrolledUser))
                 }.onFailure { error ->
-                    result.postError(error.mfaErrorCode() ?: "MFA_SMS_ERROR", error.message, null)
+                    result.postError(mfaErrorCode(error) ?: "MFA_SMS_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
-                result.postError(e.mfaErrorCode() ?: "MFA_SMS_ERROR", e.message, null)
+                result.postError(mfaErrorCode(e) ?: "MFA_SMS_ERROR", e.message, null)
             }
         }
     }
@@ -121,10 +121,10 @@ internal class MfaSmsHandler(
                 val sendResult = user.mfa.sms.verify.sendCode()
                 sendResult.onSuccess { result.postSuccess(true) }
                     .onFailure { error ->
-                        result.postError(error.mfaErrorCode() ?: "MFA_SMS_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_SMS_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                result.postError(e.mfaErrorCode() ?: "MFA_SMS_ERROR", e.message, null)
+                result.postError(mfaErrorCode(e) ?: "MFA_SMS_ERROR", e.message, null)
             }
         }
     }
@@ -146,10 +146,10 @@ internal class MfaSmsHandler(
                 // Verification replies true rather than a serialized user.
                 verifyResult.onSuccess { result.postSuccess(true) }
                     .onFailure { error ->
-                        result.postError(error.mfaErrorCode() ?: "MFA_SMS_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_SMS_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                result.postError(e.mfaErrorCode() ?: "MFA_SMS_ERROR", e.message, null)
+                result.postError(mfaErrorCode(e) ?: "MFA_SMS_ERROR", e.message, null)
             }
         }
     }
@@ -167,12 +167,12 @@ internal class MfaSmsHandler(
                 }
                 val unenrollResult = user.mfa.sms.unenroll()
                 unenrollResult.onSuccess { unenrolledUser ->
-                    result.postSuccess(unenrolledUser.serializeUser())
+                    result.postSuccess(serializeUser(unenrolledUser))
                 }.onFailure { error ->
-                    result.postError(error.mfaErrorCode() ?: "MFA_SMS_ERROR", error.message, null)
+                    result.postError(mfaErrorCode(error) ?: "MFA_SMS_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
-                result.postError(e.mfaErrorCode() ?: "MFA_SMS_ERROR", e.message, null)
+                result.postError(mfaErrorCode(e) ?: "MFA_SMS_ERROR", e.message, null)
             }
         }
     }

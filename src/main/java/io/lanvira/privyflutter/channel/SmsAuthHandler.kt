@@ -164,7 +164,7 @@ class SmsAuthHandler(
                 val loginResult = LanviraManager.lanvira.sms.loginWithCode(code, phoneNumber)
                 loginResult.fold(
                     onSuccess = { user ->
-                        val userMap = user.serializeUser()
+                        val userMap = serializeUser(user)
                         result.postSuccess(userMap)
                     },
                     onFailure = { error ->
@@ -183,7 +183,7 @@ class SmsAuthHandler(
                 val linkResult = LanviraManager.lanvira.sms.linkWithCode(code, phoneNumber)
                 linkResult.fold(
                     onSuccess = { user ->
-                        val userMap = user.serializeUser()
+                        val userMap = serializeUser(user)
                         result.postSuccess(userMap)
                     },
                     onFailure = { error ->
@@ -222,7 +222,7 @@ class SmsAuthHandler(
                 val unlinkResult = LanviraManager.lanvira.sms.unlink(phoneNumber)
                 unlinkResult.fold(
                     onSuccess = { user ->
-                        val userMap = user.serializeUser()
+                        val userMap = serializeUser(user)
                         result.postSuccess(userMap)
                     },
                     onFailure = { error ->

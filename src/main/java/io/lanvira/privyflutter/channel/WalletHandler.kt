@@ -395,7 +395,7 @@ class WalletHandler(
                 // Success is answered with the serialized new wallet rather than the wallet
                 // object.
                 user.createEthereumWallet(allowAdditional)
-                    .onSuccess { newWallet -> postSuccess(result, newWallet.serializeEthereumWallet()) }
+                    .onSuccess { newWallet -> postSuccess(result, serializeEthereumWallet(newWallet)) }
                     .onFailure { error -> result.error("WALLET_CREATION_ERROR", error.message, null) }
             } catch (e: Exception) {
                 postError(result, "WALLET_CREATION_ERROR", e.message)
@@ -416,7 +416,7 @@ class WalletHandler(
                 // Success is answered with the serialized new Solana wallet. Both failure paths
                 // use WALLET_CREATION_ERROR.
                 user.createSolanaWallet(allowAdditional)
-                    .onSuccess { newWallet -> postSuccess(result, newWallet.serializeSolanaWallet()) }
+                    .onSuccess { newWallet -> postSuccess(result, serializeSolanaWallet(newWallet)) }
                     .onFailure { e -> postError(result, "WALLET_CREATION_ERROR", e.message) }
             } catch (e: Exception) {
                 postError(result, "WALLET_CREATION_ERROR", e.message)
@@ -455,7 +455,7 @@ class WalletHandler(
 
                 // Send the RPC request and serialize the response
                 ethereumWallet.provider.request(rpcRequest)
-                    .onSuccess { response -> postSuccess(result, response.serializeEthereumRpcResponse()) }
+                    .onSuccess { response -> postSuccess(result, serializeEthereumRpcResponse(response)) }
                     .onFailure { error -> postError(result, "RPC_REQUEST_FAILED", error.message) }
             } catch (e: Exception) {
                 postError(result, "RPC_REQUEST_FAILED", e.message)

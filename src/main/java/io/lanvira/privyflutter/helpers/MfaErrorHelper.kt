@@ -31,6 +31,3 @@ fun mfaErrorCode(error: Throwable): String? {
     else -> null
   }
 }
-
-@JvmName("mfaErrorCodeOf")
-fun Throwable.mfaErrorCode(): String? = mfaErrorCode(this)

@@ -27,9 +27,6 @@ fun serializeUser(user: LanviraUser): Map<String, Any?> {
     )
 }
 
-@JvmName("serializeUserOf")
-fun LanviraUser.serializeUser(): Map<String, Any?> = serializeUser(this)
-
 /**
  * This when has no else, so it must cover every MfaMethod subtype. Adding a subtype will fail to
  * compile until it is handled here.
@@ -153,8 +150,7 @@ private fun LinkedAccount.serialized(): Map<String, Any?>? {
 /**
  * Unlike the linked-account form, this map also carries the chain type by enum name.
  */
-fun EmbeddedSolanaWallet.serializeSolanaWallet(): Map<String, Any?> {
-    val wallet = this
+fun serializeSolanaWallet(wallet: EmbeddedSolanaWallet): Map<String, Any?> {
     return mapOf(
         "type" to "solanaWallet",
         "id" to wallet.id,
@@ -166,8 +162,7 @@ fun EmbeddedSolanaWallet.serializeSolanaWallet(): Map<String, Any?> {
     )
 }
 
-fun EmbeddedEthereumWallet.serializeEthereumWallet(): Map<String, Any?> {
-    val wallet = this
+fun serializeEthereumWallet(wallet: EmbeddedEthereumWallet): Map<String, Any?> {
     return mapOf(
         "type" to "ethereumWallet",
         "id" to wallet.id,
@@ -179,8 +174,7 @@ fun EmbeddedEthereumWallet.serializeEthereumWallet(): Map<String, Any?> {
     )
 }
 
-fun EthereumRpcResponse.serializeEthereumRpcResponse(): Map<String, Any?> {
-    val response = this
+fun serializeEthereumRpcResponse(response: EthereumRpcResponse): Map<String, Any?> {
     return mapOf(
         "method" to response.method,
         "data" to response.data
