@@ -81,9 +81,9 @@ internal class RealPasskeyHandler(private val context: Context) : PasskeyHandler
 
             // A credential of another type makes this cast throw, which maps to the generic
             // message.
-            val credentialResponse = result.credential as PublicKeyCredential
-            val publicKeyCredential = credentialResponse.authenticationResponseJson
-            Result.success(publicKeyCredential)
+            val publicKeyCredential = result.credential as PublicKeyCredential
+            val authenticationResponse = publicKeyCredential.authenticationResponseJson
+            Result.success(authenticationResponse)
 
         } catch (e: CancellationException) {
             throw e
