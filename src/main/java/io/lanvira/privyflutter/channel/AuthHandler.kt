@@ -97,8 +97,7 @@ class AuthHandler(
                     return@launch
                 }
 
-                val cachedUser = serializeUser(user)
-                result.postSuccess(cachedUser)
+                result.postSuccess(serializeUser(user))
             } catch (e: Exception) {
                 result.postError("GET_USER_DATA_ERROR", e.message)
             }
@@ -129,8 +128,7 @@ class AuthHandler(
                     return@launch
                 }
 
-                val cachedUser = serializeUser(freshUser)
-                result.postSuccess(cachedUser)
+                result.postSuccess(serializeUser(freshUser))
             } catch (e: Exception) {
                 result.postError("REFRESH_USER_ERROR", e.message)
             }
