@@ -2,6 +2,8 @@ package io.lanvira.privyflutter.channel
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.lanvira.auth.siwe.SiweMessageParams
+import io.lanvira.auth.siwe.WalletLoginMetadata
 import io.lanvira.privyflutter.LanviraManager
 import io.lanvira.privyflutter.helpers.MethodHandler
 import io.lanvira.privyflutter.helpers.deserializeSiweMessageParams
@@ -120,7 +122,7 @@ internal class SiweAuthHandler(
     /**
      * Handles SIWE message generation.
      */
-    private fun handleGenerateMessage(params: io.lanvira.auth.siwe.SiweMessageParams, result: MethodChannel.Result) {
+    private fun handleGenerateMessage(params: SiweMessageParams, result: MethodChannel.Result) {
         // The launch returns at once and the channel reply is sent later. Each path in the
         // coroutine answers the result exactly once.
         coroutineScope.launch {
@@ -149,8 +151,8 @@ internal class SiweAuthHandler(
     private fun handleLoginWithSiwe(
         message: String,
         signature: String,
-        params: io.lanvira.auth.siwe.SiweMessageParams,
-        metadata: io.lanvira.auth.siwe.WalletLoginMetadata?,
+        params: SiweMessageParams,
+        metadata: WalletLoginMetadata?,
         result: MethodChannel.Result
     ) {
         coroutineScope.launch {
@@ -179,8 +181,8 @@ internal class SiweAuthHandler(
     private fun handleLinkWithSiwe(
         message: String,
         signature: String,
-        params: io.lanvira.auth.siwe.SiweMessageParams,
-        metadata: io.lanvira.auth.siwe.WalletLoginMetadata?,
+        params: SiweMessageParams,
+        metadata: WalletLoginMetadata?,
         result: MethodChannel.Result
     ) {
         coroutineScope.launch {

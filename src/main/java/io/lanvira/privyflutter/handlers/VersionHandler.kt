@@ -1,5 +1,7 @@
 package io.lanvira.privyflutter.handlers
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.lanvira.privyflutter.constants.ErrorConstants
 import io.lanvira.privyflutter.helpers.MethodHandler
 import io.lanvira.sdk.internal.LanviraInternal
@@ -10,8 +12,8 @@ import io.lanvira.sdk.internal.LanviraInternal
 class VersionHandler : MethodHandler(setOf(SET_PUB_DEV_VERSION)) {
 
     override fun onMethodCall(
-        call: io.flutter.plugin.common.MethodCall,
-        result: io.flutter.plugin.common.MethodChannel.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         when (call.method) {
             // This handler routes only setPubDevVersion. Any other name is answered with
@@ -25,8 +27,8 @@ class VersionHandler : MethodHandler(setOf(SET_PUB_DEV_VERSION)) {
      * Reports the Flutter plugin SDK version to the Lanvira SDK configuration
      */
     private fun handleSetPubDevVersion(
-        call: io.flutter.plugin.common.MethodCall,
-        result: io.flutter.plugin.common.MethodChannel.Result
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
         // A missing sdkVersion argument is sent as "unknown" instead of failing the call.
         val sdkVersion = call.argument<String>("sdkVersion") ?: "unknown"
