@@ -21,7 +21,7 @@ interface ClientAnalyticsIdDataStoreBindings {
             ReplaceFileCorruptionHandler(
               produceNewData = { emptyPreferences() },
             ),
-          producePath = { context.filesDir.resolve("$dataStoreFileName").absolutePath },
+          producePath = { context.filesDir.resolve(dataStoreFileName).absolutePath },
         ),
     )
 }
