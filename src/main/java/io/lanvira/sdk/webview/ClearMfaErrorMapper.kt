@@ -3,7 +3,7 @@ package io.lanvira.sdk.webview
 import io.lanvira.wallet.webview.IFrameResponse
 import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 
-internal class ClearMfaErrorMapper : Function1<Throwable, IFrameResponse<LanviraIFrameSuccessResponse.ClearMfaResponse>> {
+internal class ClearMfaErrorMapper : (Throwable) -> IFrameResponse<LanviraIFrameSuccessResponse.ClearMfaResponse> {
   /**
    * The code is always mfa_prompt_error. A null message falls back to a generic prompt-failure
    * text.
