@@ -215,14 +215,14 @@ internal class SendRequestWithTimeout(
  * MFA token sync is skipped for [LanviraEventType.Ready],
  * [LanviraEventType.SetMfaToken], and [LanviraEventType.ClearMfa].
  *
- * @param value The MFA token to sync to the iframe before sending [request]
+ * @param mfaToken The MFA token to sync to the iframe before sending [request]
  *   (not synced for `Ready`, `SetMfaToken`, and `ClearMfa` request types).
  * @param request The iframe request envelope.
  * @param timeout Maximum wait in milliseconds for the iframe's response.
  */
 @Suppress("TooGenericExceptionCaught")
 internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
-    value: String?,
+    mfaToken: String?,
     request: LanviraIFrameRequest<CreateAdditionalWalletRequestData>,
     timeout: Long,
 ): IFrameResponse<LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse> {
@@ -260,7 +260,7 @@ internal suspend fun RealWebViewHandler.sendRequestWithTimeout(
         request.event != LanviraEventType.ClearMfa &&
         request.event != LanviraEventType.Ready
     ) {
-        syncMfaTokenToIframe(value)
+        syncMfaTokenToIframe(mfaToken)
     }
 
     // withTimeout throws TimeoutCancellationException, a CancellationException, which the catch
