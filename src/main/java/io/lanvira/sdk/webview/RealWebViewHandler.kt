@@ -84,7 +84,7 @@ internal class RealWebViewHandler(
      * The base URL setting's origin when it is set (as for the API); otherwise staging gets its own
      * host and every other environment uses the production host.
      */
-    @get:VisibleForTesting val prodBaseURl =
+    @get:VisibleForTesting val baseUrl =
         System.getProperty(BASE_URL_PROPERTY)?.removeSuffix("api/v1/")?.trimEnd('/') ?: when (lanviraEnvironment) {
             LanviraEnvironment.Staging -> "https://auth.staging.wallet-host.example"
             else -> "https://auth.wallet-host.example"
@@ -98,10 +98,10 @@ internal class RealWebViewHandler(
     @get:VisibleForTesting val logger: LanviraLogger = RealLanviraLogger(logLevel, appId)
     @get:VisibleForTesting val deviceId = DeviceIDProvider(context, logger).getEmbeddedWalletDeviceId()
     /**
-     * prodBaseURl is joined with a slash, so a trailing slash on it yields a double slash in the
+     * baseUrl is joined with a slash, so a trailing slash on it yields a double slash in the
      * path.
      */
-    @get:VisibleForTesting val webViewUrl = "$prodBaseURl/embedded-wallets/hosted-iframe/index.html?appId=$appId&client_id=$appClientId&clientAppVersion=${BuildKonfig.sdkVersion}&isDevelopmentLanviraClient=true&clientName=lanvira-android&embeddedWalletRpEnabledClient=true"
+    @get:VisibleForTesting val webViewUrl = "$baseUrl/embedded-wallets/hosted-iframe/index.html?appId=$appId&client_id=$appClientId&clientAppVersion=${BuildKonfig.sdkVersion}&isDevelopmentLanviraClient=true&clientName=lanvira-android&embeddedWalletRpEnabledClient=true"
 
     // Note: We need this convenience variable to avoid nesting the mutex lock in multiple functions (i.e: get and set)
     /**
