@@ -1104,9 +1104,9 @@ internal class RealWebViewHandler(
                 // Replies are matched to requests only by their "id" field. A message without one,
                 // or with an unknown id, is logged and dropped, as is any message that fails to
                 // parse.
-                val responseInfo = jsonObject["id"]?.jsonPrimitive?.contentOrNull
+                val responseId = jsonObject["id"]?.jsonPrimitive?.contentOrNull
                 val sendChannel =
-                    requestToStringResponseChannelMap[responseInfo]
+                    requestToStringResponseChannelMap[responseId]
                 if (sendChannel != null) {
                     // send suspends until the waiting sendRequestToWebView receives, which is why
                     // this runs in a coroutine instead of on the interface thread.
