@@ -1149,8 +1149,7 @@ internal class RealWebViewHandler(
         }
         val webViewResponse = resultChannel.receive()
         printLog("Received webview result! $webViewResponse")
-        val decodedResult = decodeWebViewMessage<T>(webViewResponse)
-        return decodedResult
+        return decodeWebViewMessage<T>(webViewResponse)
     }
 
     private inline fun <reified T : LanviraIFrameSuccessResponse> decodeWebViewMessage(webViewResponse: String): IFrameResponse<T> {
