@@ -1188,9 +1188,9 @@ internal class RealWebViewHandler(
      */
     private inline fun <reified T> stringData(request: LanviraIFrameRequest<T>): String? {
         return try {
-            val jsonEncoder =
+            val dataSerializer =
                 json.serializersModule.serializer<T>()
-            json.encodeToString(LanviraIFrameRequest.serializer(jsonEncoder), request)
+            json.encodeToString(LanviraIFrameRequest.serializer(dataSerializer), request)
         } catch (e: Exception) {
             printErrorLog("Error encoding iframe request: $e")
             return null
