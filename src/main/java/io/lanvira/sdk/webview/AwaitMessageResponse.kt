@@ -57,7 +57,7 @@ internal class AwaitMessageResponse(
                         string = receivedValue,
                     )
                 handler.printLog("Success received in post message! $decoded")
-                (IFrameResponse.Success(decoded))
+                IFrameResponse.Success(decoded)
             }
         } catch (e: Exception) {
             handler.printErrorLog(
