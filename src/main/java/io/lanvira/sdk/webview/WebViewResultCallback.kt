@@ -2,7 +2,7 @@ package io.lanvira.sdk.webview
 
 import android.webkit.ValueCallback
 
-internal class WebViewResultCallback<T>(
+internal class WebViewResultCallback(
     private val handler: RealWebViewHandler
 ) : ValueCallback<String> {
     /**
