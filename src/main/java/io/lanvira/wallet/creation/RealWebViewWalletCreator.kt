@@ -5,7 +5,6 @@ import io.lanvira.wallet.ChainType
 import io.lanvira.wallet.EmbeddedWalletDetails
 import io.lanvira.wallet.EmbeddedWalletException
 import io.lanvira.wallet.webview.IFrameResponse
-import io.lanvira.wallet.webview.LanviraIFrameSuccessResponse
 import io.lanvira.wallet.webview.WebViewHandler
 import io.lanvira.wallet.webview.WebViewWalletConnector
 import me.tatarka.inject.annotations.Inject
@@ -49,9 +48,9 @@ internal class RealWebViewWalletCreator(
             }
 
             is IFrameResponse.Success -> {
-                // The unchecked cast throws ClassCastException out of this suspend call if the
-                // success payload is another response type; that path is not turned into a Result.
-                val successValue = (response.value as LanviraIFrameSuccessResponse.CreateEthereumWalletResponse).data
+                // A success payload of another response type throws ClassCastException out of this
+                // suspend call; that path is not turned into a Result.
+                val successValue = response.value.data
                 lanviraLogger.debug("Newly created Ethereum wallet address: ${successValue.address}")
                 Result.success(successValue.address)
             }
@@ -87,7 +86,7 @@ internal class RealWebViewWalletCreator(
 
             is IFrameResponse.Success -> {
                 val successValue =
-                    (response.value as LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse).data
+                    response.value.data
                 lanviraLogger.debug("Newly created ethereum wallet address: ${successValue.address}")
                 Result.success(successValue.address)
             }
@@ -122,7 +121,7 @@ internal class RealWebViewWalletCreator(
 
             is IFrameResponse.Success -> {
                 val successValue =
-                    (response.value as LanviraIFrameSuccessResponse.CreateAdditionalWalletResponse).data
+                    response.value.data
                 lanviraLogger.debug(
                     "Successfully created additional solana wallet with ${entropyWalletDetails.entropyIdVerifier}: ${successValue.address}",
                 )
@@ -158,7 +157,7 @@ internal class RealWebViewWalletCreator(
                 // The payload type must match the Solana request; a mismatch throws instead of
                 // returning a failure.
                 val successValue =
-                    (response.value as LanviraIFrameSuccessResponse.CreateSolanaWalletResponse).data
+                    response.value.data
                 // Solana wallets report a public key, which is returned here as the wallet
                 // address.
                 lanviraLogger.debug("Newly created Solana wallet address: ${successValue.publicKey}")

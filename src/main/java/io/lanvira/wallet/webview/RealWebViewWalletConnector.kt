@@ -203,7 +203,7 @@ internal constructor(
             is IFrameResponse.Success -> {
                 lanviraLogger.info("Wallet '${embeddedWallet.address}' connected!")
 
-                val entropyId = (connectWalletResponse.value as LanviraIFrameSuccessResponse.ConnectWalletResponse).data.entropyId
+                val entropyId = connectWalletResponse.value.data.entropyId
 
                 // Update local wallet state to connected
                 val connectedState = embeddedWalletStates.getOrPut(embeddedWallet.address) {
