@@ -16,7 +16,7 @@ interface UserSignerKeyDataStoreBindings {
     @Provides
     fun provideUserSignerKeyDataStore(context: Context): UserSignerKeyDataStoreHolder =
         createUserSignerKeyDataStore(
-            producePath = { context.filesDir.resolve("user-signer-key.preferences_pb").absolutePath },
+            producePath = { context.filesDir.resolve(userSignerKeyDataStoreFileName).absolutePath },
         )
 }
 
