@@ -6,6 +6,7 @@ import io.ktor.client.plugins.resources.request
 import io.ktor.client.request.headers
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpMethod
+import io.lanvira.auth.internal.HEADER_LANVIRA_MFA_TOKEN
 import io.lanvira.network.ApiResult
 import io.lanvira.network.AuthType
 import io.lanvira.network.HttpExceptions
@@ -48,7 +49,7 @@ internal class RealWalletAuthenticateApi(
                     headers {
                         append(HEADER_ORIGIN, environment.originUrl())
                         if (mfaToken != null) {
-                            append(HEADER_MFA_TOKEN, mfaToken)
+                            append(HEADER_LANVIRA_MFA_TOKEN, mfaToken)
                         }
                     }
                     ktorWrapper.addAdditionalHeaders(this, authorization)
@@ -96,8 +97,5 @@ internal class RealWalletAuthenticateApi(
 
         // Shared `origin` header.
         const val HEADER_ORIGIN = "Origin"
-
-        // MFA verification token, sent only when one is provided.
-        const val HEADER_MFA_TOKEN = "lanvira-mfa-token"
     }
 }
