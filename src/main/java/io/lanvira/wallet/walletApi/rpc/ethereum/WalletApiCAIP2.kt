@@ -1,6 +1,5 @@
 package io.lanvira.wallet.walletApi.rpc.ethereum
 
-import kotlin.text.Regex
 import kotlinx.serialization.Serializable
 
 /**
