@@ -78,7 +78,7 @@ class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) 
             try {
                 val user =
                     LanviraManager.lanvira.user ?: run {
-                        postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                        result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                         // Leaving the coroutine here ensures the result is answered only once.
                         return@launch
                     }
@@ -102,12 +102,12 @@ class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) 
                         payload = payload,
                         serializer = WalletApiPayload.serializer(serializer()),
                     ).onSuccess { signature ->
-                        postSuccess(result, signature)
+                        result.postSuccess(signature)
                     }.onFailure { throwable ->
-                        postError(result, "GENERATE_AUTHORIZATION_SIGNATURE_ERROR", throwable.message)
+                        result.postError("GENERATE_AUTHORIZATION_SIGNATURE_ERROR", throwable.message)
                     }
             } catch (e: Exception) {
-                postError(result, "GENERATE_AUTHORIZATION_SIGNATURE_ERROR", e.message)
+                result.postError("GENERATE_AUTHORIZATION_SIGNATURE_ERROR", e.message)
             }
         }
     }
@@ -121,18 +121,18 @@ class AuthorizationSignatureHandler(private val coroutineScope: CoroutineScope) 
             try {
                 val user =
                     LanviraManager.lanvira.user ?: run {
-                        postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                        result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                         return@launch
                     }
 
                 user
                     .generateAuthorizationSignature(payload)
-                    .onSuccess { signature -> postSuccess(result, signature) }
+                    .onSuccess { signature -> result.postSuccess(signature) }
                     .onFailure { throwable ->
-                        postError(result, "GENERATE_AUTHORIZATION_SIGNATURE_ERROR", throwable.message)
+                        result.postError("GENERATE_AUTHORIZATION_SIGNATURE_ERROR", throwable.message)
                     }
             } catch (e: Exception) {
-                postError(result, "GENERATE_AUTHORIZATION_SIGNATURE_ERROR", e.message)
+                result.postError("GENERATE_AUTHORIZATION_SIGNATURE_ERROR", e.message)
             }
         }
     }

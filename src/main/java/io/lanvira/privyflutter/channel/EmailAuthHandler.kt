@@ -117,13 +117,13 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 loginWithEmail.sendCode(email)
                     .onSuccess {
                         // Only true is sent; no user is returned for sending a code.
-                        postSuccess(result, true)
+                        result.postSuccess(true)
                     }
                     .onFailure { error ->
-                        postError(result, "SEND_OTP_ERROR", error.message, null)
+                        result.postError("SEND_OTP_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                postError(result, "SEND_OTP_ERROR", e.message, null)
+                result.postError("SEND_OTP_ERROR", e.message, null)
             }
         }
     }
@@ -139,13 +139,13 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 // code.
                 loginWithEmail.loginWithCode(code, email)
                     .onSuccess { user ->
-                        postSuccess(result, serializeUser(user))
+                        result.postSuccess(serializeUser(user))
                     }
                     .onFailure { error ->
-                        postError(result, "LOGIN_ERROR", error.message, null)
+                        result.postError("LOGIN_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                postError(result, "LOGIN_ERROR", e.message, null)
+                result.postError("LOGIN_ERROR", e.message, null)
             }
         }
     }
@@ -159,13 +159,13 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 val loginWithEmail = LanviraManager.lanvira.email
                 loginWithEmail.linkWithCode(code, email)
                     .onSuccess { user ->
-                        postSuccess(result, serializeUser(user))
+                        result.postSuccess(serializeUser(user))
                     }
                     .onFailure { error ->
-                        postError(result, LINK_ERROR, error.message, null)
+                        result.postError(LINK_ERROR, error.message, null)
                     }
             } catch (e: Exception) {
-                postError(result, LINK_ERROR, e.message, null)
+                result.postError(LINK_ERROR, e.message, null)
             }
         }
     }
@@ -181,13 +181,13 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                     .onSuccess {
                         // Unlike link and unlink, a successful update sends true rather than a
                         // serialized user.
-                        postSuccess(result, true)
+                        result.postSuccess(true)
                     }
                     .onFailure { error ->
-                        postError(result, "EMAIL_UPDATE_ERROR", error.message, null)
+                        result.postError("EMAIL_UPDATE_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                postError(result, "EMAIL_UPDATE_ERROR", e.message, null)
+                result.postError("EMAIL_UPDATE_ERROR", e.message, null)
             }
         }
     }
@@ -201,13 +201,13 @@ class EmailAuthHandler(private val coroutineScope: CoroutineScope) : MethodHandl
                 val loginWithEmail = LanviraManager.lanvira.email
                 loginWithEmail.unlink(email)
                     .onSuccess { user ->
-                        postSuccess(result, serializeUser(user))
+                        result.postSuccess(serializeUser(user))
                     }
                     .onFailure { error ->
-                        postError(result, "UNLINK_ERROR", error.message, null)
+                        result.postError("UNLINK_ERROR", error.message, null)
                     }
             } catch (e: Exception) {
-                postError(result, "UNLINK_ERROR", e.message, null)
+                result.postError("UNLINK_ERROR", e.message, null)
             }
         }
     }

@@ -50,7 +50,7 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                     val user = LanviraManager.lanvira.user
 
                     if (user == null) {
-                        postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
+                        result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
                         // Leaving the coroutine here keeps the call from getting a second reply
                         // and from reaching the user's MFA state.
                         return@launch
@@ -67,17 +67,17 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                                 "secret" to secret.secret,
                                 "authUrl" to secret.authUrl
                             )
-                            postSuccess(result, responseMap)
+                            result.postSuccess(responseMap)
                         },
                         onFailure = { error ->
-                            postError(result, mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
+                            result.postError(mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
                         }
                     )
                 } catch (e: Exception) {
                      // A thrown exception maps to the same error codes as a failed Result, with
                      // "MFA_TOTP_ERROR" when `mfaErrorCode` gives null. Either way the call gets
                      // exactly one reply.
-                     postError(result, mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
+                     result.postError(mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
                 }
         }
     }
@@ -96,7 +96,7 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                 val user = LanviraManager.lanvira.user
 
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
                     return@launch
                 }
 
@@ -106,15 +106,15 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                 val enrollment = enroll.submit(code)
                 enrollment.fold(
                     onSuccess = { enrolledUser ->
-                        postSuccess(result, serializeUser(enrolledUser))
+                        result.postSuccess(serializeUser(enrolledUser))
                     },
                     onFailure = { error ->
-                        postError(result, mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
                     }
                 )
 
             } catch (e: Exception) {
-                 postError(result, mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
+                 result.postError(mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
             }
         }
     }
@@ -131,7 +131,7 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                 val user = LanviraManager.lanvira.user
 
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
                     return@launch
                 }
 
@@ -141,15 +141,15 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                 // Success replies with `true`, not a serialized user, unlike enroll and unenroll.
                 verification.fold(
                     onSuccess = {
-                        postSuccess(result, true)
+                        result.postSuccess(true)
                     },
                     onFailure = { error ->
-                        postError(result, mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
                     }
                 )
 
             } catch (e: Exception) {
-                 postError(result, mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
+                 result.postError(mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
             }
         }
     }
@@ -163,22 +163,22 @@ class MfaTotpHandler(private val coroutineScope: CoroutineScope) :
                 val user = LanviraManager.lanvira.user
 
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.", null)
                     return@launch
                 }
 
                 val unenroll = user.mfa.totp.unenroll()
                 unenroll.fold(
                     onSuccess = { updatedUser ->
-                        postSuccess(result, serializeUser(updatedUser))
+                        result.postSuccess(serializeUser(updatedUser))
                     },
                     onFailure = { error ->
-                        postError(result, mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
+                        result.postError(mfaErrorCode(error) ?: "MFA_TOTP_ERROR", error.message, null)
                     }
                 )
 
             } catch (e: Exception) {
-                 postError(result, mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
+                 result.postError(mfaErrorCode(e) ?: "MFA_TOTP_ERROR", e.message, null)
             }
         }
     }

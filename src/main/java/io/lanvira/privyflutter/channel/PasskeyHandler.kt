@@ -74,14 +74,14 @@ class PasskeyHandler(
                 // one of the two branches runs.
                 signupResult.onSuccess { user: LanviraUser ->
                     val serialized: Map<String, Any?> = serializeUser(user)
-                    postSuccess(result, serialized)
+                    result.postSuccess(serialized)
                 }.onFailure { error: Throwable ->
-                    postError(result, "PASSKEY_SIGNUP_ERROR", error.message, null)
+                    result.postError("PASSKEY_SIGNUP_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
                 // This catches exceptions thrown by signup itself rather than returned as a failed
                 // Result. Both paths report the same error code, and the message may be null.
-                postError(result, "PASSKEY_SIGNUP_ERROR", e.message, null)
+                result.postError("PASSKEY_SIGNUP_ERROR", e.message, null)
             }
         }
     }
@@ -92,12 +92,12 @@ class PasskeyHandler(
                 val loginResult = LanviraManager.lanvira.passkey.login(relyingParty)
                 loginResult.onSuccess { user: LanviraUser ->
                     val serialized: Map<String, Any?> = serializeUser(user)
-                    postSuccess(result, serialized)
+                    result.postSuccess(serialized)
                 }.onFailure { error: Throwable ->
-                    postError(result, "PASSKEY_LOGIN_ERROR", error.message, null)
+                    result.postError("PASSKEY_LOGIN_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
-                postError(result, "PASSKEY_LOGIN_ERROR", e.message, null)
+                result.postError("PASSKEY_LOGIN_ERROR", e.message, null)
             }
         }
     }
@@ -108,12 +108,12 @@ class PasskeyHandler(
                 val linkResult = LanviraManager.lanvira.passkey.link(relyingParty, displayName)
                 linkResult.onSuccess { user: LanviraUser ->
                     val serialized: Map<String, Any?> = serializeUser(user)
-                    postSuccess(result, serialized)
+                    result.postSuccess(serialized)
                 }.onFailure { error: Throwable ->
-                    postError(result, "PASSKEY_LINK_ERROR", error.message, null)
+                    result.postError("PASSKEY_LINK_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
-                postError(result, "PASSKEY_LINK_ERROR", e.message, null)
+                result.postError("PASSKEY_LINK_ERROR", e.message, null)
             }
         }
     }
@@ -126,12 +126,12 @@ class PasskeyHandler(
                 // login and link.
                 unlinkResult.onSuccess { user: LanviraUser ->
                     val serialized: Map<String, Any?> = serializeUser(user)
-                    postSuccess(result, serialized)
+                    result.postSuccess(serialized)
                 }.onFailure { error: Throwable ->
-                    postError(result, "PASSKEY_UNLINK_ERROR", error.message, null)
+                    result.postError("PASSKEY_UNLINK_ERROR", error.message, null)
                 }
             } catch (e: Exception) {
-                postError(result, "PASSKEY_UNLINK_ERROR", e.message, null)
+                result.postError("PASSKEY_UNLINK_ERROR", e.message, null)
             }
         }
     }

@@ -183,7 +183,7 @@ class WalletHandler(
                 // This check runs before the wallet lookup, so an unauthenticated call always
                 // reports USER_NOT_AUTHENTICATED, even for an unknown address.
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
@@ -194,7 +194,7 @@ class WalletHandler(
                     ?: user.embeddedSolanaWallets.find { it.address == walletAddress }
 
                 if (wallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No wallet found for the given address.")
+                    result.postError("WALLET_NOT_FOUND", "No wallet found for the given address.")
                     return@launch
                 }
 
@@ -210,10 +210,10 @@ class WalletHandler(
                 // A successful change of signers is answered with null, not with the updated
                 // wallet.
                 wallet.addSigners(signersInput)
-                    .onSuccess { postSuccess(result, null) }
-                    .onFailure { error -> postError(result, "ADD_SIGNERS_ERROR", error.message) }
+                    .onSuccess { result.postSuccess(null) }
+                    .onFailure { error -> result.postError("ADD_SIGNERS_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "ADD_SIGNERS_ERROR", e.message)
+                result.postError("ADD_SIGNERS_ERROR", e.message)
             }
         }
     }
@@ -224,7 +224,7 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
@@ -232,17 +232,17 @@ class WalletHandler(
                     ?: user.embeddedSolanaWallets.find { it.address == walletAddress }
 
                 if (wallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No wallet found for the given address.")
+                    result.postError("WALLET_NOT_FOUND", "No wallet found for the given address.")
                     return@launch
                 }
 
                 // A successful removal is answered with null. Failures from the returned result
                 // and thrown exceptions both report REMOVE_SIGNER_ERROR.
                 wallet.removeSigner(signerId)
-                    .onSuccess { postSuccess(result, null) }
-                    .onFailure { error -> postError(result, "REMOVE_SIGNER_ERROR", error.message) }
+                    .onSuccess { result.postSuccess(null) }
+                    .onFailure { error -> result.postError("REMOVE_SIGNER_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "REMOVE_SIGNER_ERROR", e.message)
+                result.postError("REMOVE_SIGNER_ERROR", e.message)
             }
         }
     }
@@ -253,7 +253,7 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
@@ -261,17 +261,17 @@ class WalletHandler(
                     ?: user.embeddedSolanaWallets.find { it.address == walletAddress }
 
                 if (wallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No wallet found for the given address.")
+                    result.postError("WALLET_NOT_FOUND", "No wallet found for the given address.")
                     return@launch
                 }
 
                 // This removes every signer from the wallet that was found. Success is answered
                 // with null.
                 wallet.removeAllSigners()
-                    .onSuccess { postSuccess(result, null) }
-                    .onFailure { error -> postError(result, "REMOVE_ALL_SIGNERS_ERROR", error.message) }
+                    .onSuccess { result.postSuccess(null) }
+                    .onFailure { error -> result.postError("REMOVE_ALL_SIGNERS_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "REMOVE_ALL_SIGNERS_ERROR", e.message)
+                result.postError("REMOVE_ALL_SIGNERS_ERROR", e.message)
             }
         }
     }
@@ -286,7 +286,7 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
@@ -294,17 +294,17 @@ class WalletHandler(
                 // gives WALLET_NOT_FOUND.
                 val solanaWallet = user.embeddedSolanaWallets.find { it.address == walletAddress }
                 if (solanaWallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No Solana wallet found for the user.")
+                    result.postError("WALLET_NOT_FOUND", "No Solana wallet found for the user.")
                     return@launch
                 }
 
                 // The message string is handed over as received. Success is answered with the
                 // signature value exactly as the provider returns it.
                 solanaWallet.provider.signMessage(message)
-                    .onSuccess { signature -> postSuccess(result, signature) }
-                    .onFailure { error -> postError(result, "SOLANA_SIGN_MESSAGE_ERROR", error.message) }
+                    .onSuccess { signature -> result.postSuccess(signature) }
+                    .onFailure { error -> result.postError("SOLANA_SIGN_MESSAGE_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "SOLANA_SIGN_MESSAGE_ERROR", e.message)
+                result.postError("SOLANA_SIGN_MESSAGE_ERROR", e.message)
             }
         }
     }
@@ -319,22 +319,22 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
                 val solanaWallet = user.embeddedSolanaWallets.find { it.address == walletAddress }
                 if (solanaWallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No Solana wallet found for the user.")
+                    result.postError("WALLET_NOT_FOUND", "No Solana wallet found for the user.")
                     return@launch
                 }
 
                 // Signing does not send the transaction, so no cluster or RPC URL is needed here.
                 solanaWallet.provider.signTransaction(transaction)
-                    .onSuccess { signature -> postSuccess(result, signature) }
-                    .onFailure { error -> postError(result, "SOLANA_SIGN_TRANSACTION_ERROR", error.message) }
+                    .onSuccess { signature -> result.postSuccess(signature) }
+                    .onFailure { error -> result.postError("SOLANA_SIGN_TRANSACTION_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "SOLANA_SIGN_TRANSACTION_ERROR", e.message)
+                result.postError("SOLANA_SIGN_TRANSACTION_ERROR", e.message)
             }
         }
     }
@@ -352,13 +352,13 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
                 val solanaWallet = user.embeddedSolanaWallets.find { it.address == walletAddress }
                 if (solanaWallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No Solana wallet found for the user.")
+                    result.postError("WALLET_NOT_FOUND", "No Solana wallet found for the user.")
                     return@launch
                 }
 
@@ -374,10 +374,10 @@ class WalletHandler(
                     rpcUrl,
                     sendOptionsObj
                 )
-                    .onSuccess { response -> postSuccess(result, response) }
-                    .onFailure { error -> postError(result, "SOLANA_SIGN_AND_SEND_TRANSACTION_ERROR", error.message) }
+                    .onSuccess { response -> result.postSuccess(response) }
+                    .onFailure { error -> result.postError("SOLANA_SIGN_AND_SEND_TRANSACTION_ERROR", error.message) }
             } catch (e: Exception) {
-                postError(result, "SOLANA_SIGN_AND_SEND_TRANSACTION_ERROR", e.message)
+                result.postError("SOLANA_SIGN_AND_SEND_TRANSACTION_ERROR", e.message)
             }
         }
     }
@@ -388,17 +388,17 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
                 // Success is answered with the serialized new wallet rather than the wallet
                 // object.
                 user.createEthereumWallet(allowAdditional)
-                    .onSuccess { newWallet -> postSuccess(result, serializeEthereumWallet(newWallet)) }
+                    .onSuccess { newWallet -> result.postSuccess(serializeEthereumWallet(newWallet)) }
                     .onFailure { error -> result.error("WALLET_CREATION_ERROR", error.message, null) }
             } catch (e: Exception) {
-                postError(result, "WALLET_CREATION_ERROR", e.message)
+                result.postError("WALLET_CREATION_ERROR", e.message)
             }
         }
     }
@@ -409,17 +409,17 @@ class WalletHandler(
                 val lanvira = LanviraManager.lanvira
                 val user = lanvira.user
                 if (user == null) {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
                 // Success is answered with the serialized new Solana wallet. Both failure paths
                 // use WALLET_CREATION_ERROR.
                 user.createSolanaWallet(allowAdditional)
-                    .onSuccess { newWallet -> postSuccess(result, serializeSolanaWallet(newWallet)) }
-                    .onFailure { e -> postError(result, "WALLET_CREATION_ERROR", e.message) }
+                    .onSuccess { newWallet -> result.postSuccess(serializeSolanaWallet(newWallet)) }
+                    .onFailure { e -> result.postError("WALLET_CREATION_ERROR", e.message) }
             } catch (e: Exception) {
-                postError(result, "WALLET_CREATION_ERROR", e.message)
+                result.postError("WALLET_CREATION_ERROR", e.message)
             }
         }
     }
@@ -435,7 +435,7 @@ class WalletHandler(
                 // Same early exit as the other handlers. return@launch leaves the coroutine after
                 // the single error reply.
                 val user = lanvira.user ?: run {
-                    postError(result, "USER_NOT_AUTHENTICATED", "User is not authenticated.")
+                    result.postError("USER_NOT_AUTHENTICATED", "User is not authenticated.")
                     return@launch
                 }
 
@@ -443,7 +443,7 @@ class WalletHandler(
                 // WALLET_NOT_FOUND.
                 val ethereumWallet = user.embeddedEthereumWallets.find { it.address == walletAddress }
                 if (ethereumWallet == null) {
-                    postError(result, "WALLET_NOT_FOUND", "No Ethereum wallet found for the given address.")
+                    result.postError("WALLET_NOT_FOUND", "No Ethereum wallet found for the given address.")
                     return@launch
                 }
 
@@ -455,10 +455,10 @@ class WalletHandler(
 
                 // Send the RPC request and serialize the response
                 ethereumWallet.provider.request(rpcRequest)
-                    .onSuccess { response -> postSuccess(result, serializeEthereumRpcResponse(response)) }
-                    .onFailure { error -> postError(result, "RPC_REQUEST_FAILED", error.message) }
+                    .onSuccess { response -> result.postSuccess(serializeEthereumRpcResponse(response)) }
+                    .onFailure { error -> result.postError("RPC_REQUEST_FAILED", error.message) }
             } catch (e: Exception) {
-                postError(result, "RPC_REQUEST_FAILED", e.message)
+                result.postError("RPC_REQUEST_FAILED", e.message)
             }
         }
     }

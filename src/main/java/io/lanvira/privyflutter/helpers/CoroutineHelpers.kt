@@ -14,10 +14,3 @@ suspend fun MethodChannel.Result.postSuccess(response: Any?) {
 suspend fun MethodChannel.Result.postError(code: String, message: String?, details: Any? = null) {
   withContext(Dispatchers.Main) { error(code, message, details) }
 }
-
-@JvmName("postSuccessTo")
-suspend fun postSuccess(result: MethodChannel.Result, response: Any?) = result.postSuccess(response)
-
-@JvmName("postErrorTo")
-suspend fun postError(result: MethodChannel.Result, code: String, message: String?, details: Any? = null) =
-  result.postError(code, message, details)
